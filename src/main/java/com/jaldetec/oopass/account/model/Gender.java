@@ -1,0 +1,6 @@
+package com.jaldetec.oopass.account.model;
+
+public enum Gender {
+	Male,
+	Female
+}

@@ -1,0 +1,92 @@
+package com.jaldetec.oopass.product;
+
+import android.util.Log;
+
+import com.jaldetec.oopass.core.OoPassException;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+/**
+ * Information about an available upgrade APK.
+ *
+ */
+public class UpgradeApk
+{
+    private static final String TAG = "UpgradeApk";
+
+    private String mVersionName;
+	private String mUrl;
+	private String mDescription;
+	
+	public UpgradeApk(String versionName, String url, String desc)
+	{
+		mVersionName = versionName;
+        mUrl = url;
+        mDescription = desc;
+	}
+	
+	public String getUrl()
+	{
+		return mUrl;
+	}
+	
+	public String getDescription()
+	{
+		return mDescription;
+	}
+
+    public String getVersionName()
+    {
+        return mVersionName;
+    }
+	
+	/**
+	 * Download APK file.
+	 * 
+	 * @return the inputstream of APK file.
+	 * @throws OoPassException 
+	 */
+	public InputStream getUpgradeApk() throws OoPassException
+	{
+		if (mUrl == null)
+			throw new NullPointerException("Fail to locate URL");
+		HttpClient client = new DefaultHttpClient();
+    	HttpGet request = new HttpGet(mUrl);
+    	HttpResponse response;
+    	try {    		
+    		response = client.execute(request);
+    	} catch (ClientProtocolException e) {    		
+    		//HttpRequest is predefined. It should never throws: ClientProtocolException
+    		throw new RuntimeException(e);    		
+    	} catch (IOException e) {
+    		//Network error
+    		throw new OoPassException(202, "network error", e);
+    	}
+    	if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+    	{
+    		Log.d(TAG, "Fail to get " + mUrl + ". Http response status code: " + response.getStatusLine().getStatusCode());
+    		throw new OoPassException(300, "server internal error");
+    	}
+    	HttpEntity entity = response.getEntity();
+    	InputStream is;
+		try {
+			is = entity.getContent();
+		} catch (IllegalStateException e) {
+			throw new RuntimeException(e);
+		} catch (IOException e) {			
+			throw new OoPassException(202, "network error");
+		}
+		if (is == null)
+			throw new OoPassException(300, "server internal error");
+		return is;
+	}
+}
