@@ -22,7 +22,8 @@ public class OoPassClient {
 		if (debug) {
 			WEB_SERVICE_URL_PREFIX = DEBUG_WEB_SERVICE_URL_PREFIX + mod + "/";
 		} else {
-			WEB_SERVICE_URL_PREFIX = RELEASE_WEB_SERVICE_URL_PREFIX + mod + "/";
+			// The system property "oopass.url" points the clients at another web service, e.g. one on this machine.
+			WEB_SERVICE_URL_PREFIX = System.getProperty("oopass.url", RELEASE_WEB_SERVICE_URL_PREFIX) + mod + "/";
 		}
 	}
 	
