@@ -1019,7 +1019,7 @@ public class Utils{
 	 public static String getDeviceInfo(Context context){
 	    	String devInfo = null;
 	    	Build b = new Build();
-    		devInfo = context.getString(R.string.manufacture)+b.MANUFACTURER +"\n" + context.getString(R.string.product)+b.PRODUCT +"\n"+ context.getString(R.string.model) +b.MODEL+"\n"+context.getString(R.string.version)+b.VERSION.RELEASE+"\n\n"+context.getString(R.string.suggestion);
+    		devInfo = context.getString(R.string.manufacture)+b.MANUFACTURER +"\n" + context.getString(R.string.product)+b.PRODUCT +"\n"+ context.getString(R.string.model) +b.MODEL+"\n"+context.getString(R.string.version)+Build.VERSION.RELEASE+"\n\n"+context.getString(R.string.suggestion);
 	    	return devInfo;
 	 }
 	

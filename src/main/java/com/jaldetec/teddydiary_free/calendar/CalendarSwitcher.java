@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
+import android.widget.ViewSwitcher.ViewFactory;
 
 import com.jaldetec.teddydiary_free.R;
 import com.jaldetec.teddydiary_free.Utils;
