@@ -1115,6 +1115,7 @@ public class OoPassAccountClient extends OoPassClient
 		// Get file size
 		byte[] buffer = new byte[4096];
 		long length = 0;
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		try
 		{
 			int temp;
@@ -1124,6 +1125,7 @@ public class OoPassAccountClient extends OoPassClient
 				if (-1 == temp)
 					break;
 				length += temp;
+				data.write(buffer, 0, temp);
 			}
 		}
 		catch (IOException e)
@@ -1132,7 +1134,7 @@ public class OoPassAccountClient extends OoPassClient
 					"can't read file", e);
 		}
 		
-		uploadFile(fileName, length, inputStream, listener);
+		uploadFile(fileName, length, new ByteArrayInputStream(data.toByteArray()), listener);
 	}
 	
 	public void uploadFile(String path, OnUploadProgressListener listener)

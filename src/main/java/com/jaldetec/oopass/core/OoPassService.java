@@ -7,6 +7,7 @@ import com.jaldetec.oopass.core.utilities.ByteUtilities;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -93,7 +94,7 @@ public class OoPassService {
 		if (!mFiles.isEmpty()) { // There is file posting...
 			MultipartEntity multipartEntity = new MultipartEntity();
 			try {
-				multipartEntity.addPart("j", new StringBody(jsonString));
+				multipartEntity.addPart("j", new StringBody(jsonString, Charset.forName("UTF-8")));
 				for (Map.Entry<String, InputStream> entry : mFiles.entrySet()) {
 					if (mDebug) {
 						Log.d(TAG, "File: " + entry.getKey());

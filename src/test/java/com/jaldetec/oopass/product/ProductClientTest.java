@@ -1,13 +1,27 @@
 package com.jaldetec.oopass.product;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import com.jaldetec.oopass.core.OoPassException;
+import android.content.Context;
+import android.os.Build;
+import android.util.Base64;
 
+import com.jaldetec.oopass.account.OoPassAccountClient;
+import com.jaldetec.oopass.core.OoPassException;
+import com.jaldetec.oopass.core.OoPassSession;
+import com.jaldetec.oopass.core.utilities.Utils;
+import com.jaldetec.oopass.stub.OoPassStandIn;
+
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,8 +30,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ProductClientTest {
 
+	private OoPassStandIn mStandIn;
+
+	@Before
+	public void startStandIn() throws Exception {
+		mStandIn = new OoPassStandIn();
+		mStandIn.start(0);
+		System.setProperty("oopass.url", "http://127.0.0.1:" + mStandIn.getPort() + "/");
+	}
+
 	@After
 	public void clearSetting() {
+		mStandIn.stop();
 		System.clearProperty("oopass.url");
 	}
 
@@ -34,6 +58,48 @@ public class ProductClientTest {
 		} catch (OoPassException e) {
 			assertEquals(202, e.getCode());
 			assertEquals("network error", e.getMessage());
+		}
+	}
+
+	@Test
+	public void productCalls() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		ProductClient client = new ProductClient(context);
+		client.commitDeviceInfo();
+		String[] deviceInfo = mStandIn.getDeviceInfo(Utils.getDeviceIdentifier(context)).split(":");
+		assertEquals(Build.MODEL, new String(Base64.decode(deviceInfo[2], Base64.NO_WRAP), StandardCharsets.UTF_8));
+
+		// The installed versionCode is 1: a version 1 is no upgrade, a version 2 is.
+		mStandIn.publishVersion(context.getPackageName(), 1, "1.0", "First", new byte[] { 1 });
+		assertNull(client.getNewVersion());
+		byte[] apk = "the package of version 2.0".getBytes(StandardCharsets.UTF_8);
+		mStandIn.publishVersion(context.getPackageName(), 2, "2.0", "Faster pages", apk);
+		UpgradeApk upgrade = client.getNewVersion();
+		assertEquals("2.0", upgrade.getVersionName());
+		assertEquals("Faster pages", upgrade.getDescription());
+		try (InputStream in = upgrade.getUpgradeApk()) {
+			assertArrayEquals(apk, in.readAllBytes());
+		}
+
+		assertEquals(0, client.getRemainTrial(30)); // the trial stand-in always refuses
+
+		OoPassAccountClient account = new OoPassAccountClient(context);
+		account.register("mum@example.com", "secret1");
+		OoPassSession session = account.login("mum@example.com", "secret1");
+		ProductClient signedIn = new ProductClient(context, session);
+		signedIn.commitDuration(90);
+		assertEquals(0, signedIn.getAwayHours());
+		signedIn.feedback("Lovely diary, 谢谢");
+		assertEquals(Arrays.asList("Lovely diary, 谢谢"), mStandIn.getFeedback(context.getPackageName()));
+	}
+
+	@Test
+	public void unknownPackageIsRefused() throws Exception {
+		try {
+			new ProductClient(RuntimeEnvironment.getApplication()).getNewVersion();
+			fail("nothing published");
+		} catch (OoPassException e) {
+			assertEquals(ProductErrors.PACKAGE_NOT_FOUND_CODE, e.getCode());
 		}
 	}
 }
