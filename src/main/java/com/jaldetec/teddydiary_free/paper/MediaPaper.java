@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 
-public class MediaPaper extends FrameLayout implements OnClickListener{
+public class MediaPaper extends FrameLayout implements View.OnClickListener{
 	public static final int LOAD_HISTORY = 2;
 
 	public static final int CREATE_NEW = 1;
@@ -1495,7 +1495,7 @@ public class MediaPaper extends FrameLayout implements OnClickListener{
 			format = "videoview";
 		}
 		else if (v instanceof AudioView) {
-			mbVideoBtnEnable = true;
+			mbAudioBtnEnable = true;
 			((AudioView)v).setEnable(true);
 			format = "recordview";
 		}
@@ -1509,7 +1509,7 @@ public class MediaPaper extends FrameLayout implements OnClickListener{
 	 * becomes ".../thumb/123.jpg".
 	 */
 	public void copyFileEnd(int viewId) {
-		if (mbVideoBtnEnable && mbVideoBtnEnable) {
+		if (mbAudioBtnEnable && mbVideoBtnEnable) {
 			PaperUtils.childViewData data = mPaperManger.getDataByItemId(viewId);
 			Bitmap bmp = ThumbnailUtils.createVideoThumbnail(data.mViewData, MediaStore.Video.Thumbnails.MICRO_KIND);
 			if (bmp != null) {
