@@ -483,9 +483,7 @@ public class BabyDiaryMonitor extends AppWidgetProvider
 
     public RemoteViews getRemoteViews(Context context)
     {
-        RemoteViews updateView = new RemoteViews(context.getPackageName(),
-                R.layout.widget_layout);
-        return updateView;
+        return buildUpdate(context);
     }
 
     public String getLastDiaryDate(Context context)

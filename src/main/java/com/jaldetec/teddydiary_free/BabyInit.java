@@ -131,6 +131,7 @@ public class BabyInit extends LinearLayout implements View.OnClickListener {
 			editor.putString("Baby Name", mName);
 			editor.putString("Baby Gender", mGender);
 			editor.putString("Baby Birth", mBirth);
+			editor.putBoolean("Init Show", mChecked);
 			editor.commit();
 
 			((Diary) mContext).hideInit();
@@ -204,8 +205,7 @@ public class BabyInit extends LinearLayout implements View.OnClickListener {
 	}
 
 	private void updateDisplay() {
-		String dateText = new StringBuilder().append(mYear).append("-")
-				.append(mMonth + 1).append("-").append(mDay).toString();
+		String dateText = String.valueOf(mYear * 10000 + (mMonth + 1) * 100 + mDay); // yyyyMMdd, as the widget reads it
 
 		mbabyBirth.setText(dateText);
 

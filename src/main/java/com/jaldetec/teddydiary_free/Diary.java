@@ -85,6 +85,8 @@ public class Diary extends Activity {
 		mDiaryManager = new DiaryManager(this);
 		findViews();
 		hideInit();
+		if (getSharedPreferences(Utils.SHAREFILE_NAME, 0).getBoolean(Utils.INIT_SHOW, true))
+			showInit();
 
 		IntentFilter iFilter = new IntentFilter();
 		iFilter.addAction(Intent.ACTION_MEDIA_SHARED);
@@ -309,7 +311,7 @@ public class Diary extends Activity {
 				if (mbabyInit != null)
 					mbabyInit.setBirth(title);
 
-			} else if (requestCode == 51) {
+			} else if (requestCode == 51 || requestCode == 0) { // 0: the Data screen (a restore)
 				mHandler.sendEmptyMessage(1);
 
 			}
@@ -408,6 +410,7 @@ public class Diary extends Activity {
 					Utils.outLog("<<<<<<<<<<<<<<<<<<<<<<<<<<<<MSG_UPGRADE size = "
 							+ cursor.getCount());
 
+					mTodayTitle = Utils.getTodayDateString() + Utils.FIRST_DIARY_SUFFIX;
 					if (cursor != null && cursor.moveToFirst()) {
 
 						do {
@@ -424,6 +427,12 @@ public class Diary extends Activity {
 
 				if (mDiaryAdapter == null) {
 
+					new Thread() { // device info and the upgrade check, off the UI thread
+						public void run() {
+							Utils.Setup(mContext);
+							Utils.checkVesion(mContext, mHandler);
+						}
+					}.start();
 					mDiaryAdapter = new DiaryAdapter(Diary.this, mDiaryManager
 							.getDiaries(), null);
 					if (mDiaryList != null)
@@ -539,7 +548,11 @@ public class Diary extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Utils.showMessage("Connection Error", mContext);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Utils.showMessage("Connection Error", mContext);
+					}
+				});
 			}
 		}
 	}

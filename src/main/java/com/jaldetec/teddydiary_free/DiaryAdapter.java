@@ -268,7 +268,7 @@ public class DiaryAdapter extends BaseAdapter {
 				cursor.close();
 			}
         	String title = mDiaries.get(position).mTitle;
-        	preVLinear.addView(getPreviewWhenEmpty(title.equals(Utils.getTodayDateString())));
+        	preVLinear.addView(getPreviewWhenEmpty(title.startsWith(Utils.getTodayDateString())));
         	Utils.outLog("pos = " + position);
         	return preVLinear;
 		}

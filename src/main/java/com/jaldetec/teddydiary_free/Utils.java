@@ -837,6 +837,8 @@ public class Utils{
 				DbDiaryItem dbitem = new DbDiaryItem();
 				dbitem.setDiaryName(title);
 				getDiaryDB(context).insertDiary(dbitem);
+				context.getSharedPreferences(SHAREFILE_NAME, 0).edit().putString(LAST_DIARY, // today as yyyyMMdd
+						String.valueOf(Integer.parseInt(getTodayDateString()) + INIT_YEAR * 10000)).commit();
 			}
 			if(cursor!=null){
 				cursor.close();
@@ -1113,23 +1115,27 @@ public class Utils{
 		return ver;		
 	}
 	
-	public static void checkVesion(Context context,Handler handler){
+	public static void checkVesion(final Context context,Handler handler){
 		
+		Runnable noNewVersion = new Runnable() { // shown on the handler's (UI) thread
+			public void run() {
+				Toast toast = Toast.makeText(context, R.string.no_new_version, Toast.LENGTH_SHORT);
+				toast.show();
+			}
+		};
 		UpgradeApk ver = checkNewVersion();
 		
 		if(ver!=null){
 			outLog("","VER:"+ver.getVersionName()+",url:"+ver.getUrl());
 			
 			if(ver.getVersionName().equals(getCurrentVersionName(context))){
-				Toast toast = Toast.makeText(context, R.string.no_new_version, Toast.LENGTH_SHORT);
-				toast.show();
+				handler.post(noNewVersion);
 			}else{
 				upgradeNewVersion(context,ver,handler);
 			}
 			
 		}else{
-			Toast toast = Toast.makeText(context, R.string.no_new_version, Toast.LENGTH_SHORT);
-			toast.show();
+			handler.post(noNewVersion);
 		}
 	}
 	
@@ -1156,6 +1162,8 @@ public class Utils{
 		msg.append( context.getString(R.string.upgrade_size) + Formatter.formatFileSize( context, fileSize) );
 		msg.append("\r\n");
 		
+		handler.post(new Runnable() { // the dialog on the handler's (UI) thread
+			public void run() {
 		new AlertDialog.Builder( context ).setIcon(R.drawable.icon).setTitle(
 				R.string.app_upgrade).setMessage(msg.toString())
 				.setPositiveButton(R.string.upgrade,
@@ -1173,6 +1181,8 @@ public class Utils{
 				        }
 				    })
 				.show();
+			}
+		});
 	}
 	
 	static public boolean deleteDirectory( String FolderPath ){

@@ -45,6 +45,8 @@ public class Device {
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get(SDCARD));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		setFreeMegabytes(1024);
+		// The app checks for a new version at start: no update server listens at this port.
+		System.setProperty("oopass.url", "http://127.0.0.1:9/");
 	}
 
 	public static void setFreeMegabytes(int megabytes) {

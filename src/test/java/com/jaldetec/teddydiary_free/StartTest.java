@@ -43,11 +43,15 @@ public class StartTest {
 		assertRows("Image", "Title", title, 1);
 		assertTrue(new File(Utils.ROOT_PATH + title + "~mp/images/948780437115.jpg").isFile());
 
+		// A first start shows the baby-info panel over the list; Cancel closes it.
 		View screen = diary.getWindow().getDecorView();
-		StringBuilder texts = new StringBuilder();
-		collectTexts(screen, texts);
-		System.out.println("The screen shows:" + texts);
-		assertTrue(texts.toString().contains(diary.getString(R.string.welcome_title)));
+		assertEquals(View.VISIBLE, diary.findViewById(R.id.babyInit).getVisibility());
+		System.out.println("The screen shows:" + texts(screen));
+		diary.findViewById(R.id.babycancel).performClick();
+
+		String list = texts(screen);
+		System.out.println("After Cancel:" + list);
+		assertTrue(list.contains(diary.getString(R.string.welcome_title)));
 		screenshot(screen, new File("target/start.png"));
 	}
 
@@ -56,6 +60,12 @@ public class StartTest {
 				"SELECT * FROM " + table + " WHERE " + column + " = ?", new String[] { title });
 		assertEquals(table, count, cursor.getCount());
 		cursor.close();
+	}
+
+	private static String texts(View screen) {
+		StringBuilder texts = new StringBuilder();
+		collectTexts(screen, texts);
+		return texts.toString();
 	}
 
 	private static void collectTexts(View view, StringBuilder texts) {

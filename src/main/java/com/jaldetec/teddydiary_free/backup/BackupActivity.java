@@ -283,7 +283,7 @@ public class BackupActivity extends Activity
     
     /**
      * With bRestart the diaries were deleted, so the local database is copied back and result 100
-     * tells the caller to reload; cancel and OK act the same.
+     * closes the app (DataActivity and Diary pass it up); cancel and OK act the same.
      */
     private void showFinishDialog(final Context context, final boolean bRestart)
     {

@@ -21,6 +21,7 @@ import com.jaldetec.teddydiary_free.paper.io.FileExplorer;
 public class DataActivity extends Activity 
 {
 	private static final int REQUEST_RESTORE_FILE = 1;
+	private static final int REQUEST_BACKUP = 2;
 	
 	private ProgressDialog mProgressDialog = null;
 	
@@ -37,7 +38,7 @@ public class DataActivity extends Activity
         {
 			public void onClick(View v) 
 			{
-				startActivity(new Intent(DataActivity.this, BackupActivity.class));
+				startActivityForResult(new Intent(DataActivity.this, BackupActivity.class), REQUEST_BACKUP);
 			}
 		});
         
@@ -57,7 +58,13 @@ public class DataActivity extends Activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == REQUEST_RESTORE_FILE && resultCode == RESULT_OK)
+		// A backup that deleted its diaries answers RESULT_CODE_EXIT: passed up, so the app closes.
+		if (resultCode == Utils.RESULT_CODE_EXIT)
+		{
+			setResult(resultCode);
+			finish();
+		}
+		else if (requestCode == REQUEST_RESTORE_FILE && resultCode == RESULT_OK)
 		{
 			final String path = data.getStringExtra(FileExplorer.PATH);
 			mProgressDialog = ProgressDialog.show(this, null, getString(R.string.restore_wait));

@@ -217,7 +217,7 @@ public class ImageHold extends FrameLayout {
 	
 	/**
 	 * Losing focus reports the rotated bitmap and displayed size to the rotate listener, only if
-	 * the image has been rotated away from 0.
+	 * the image has been rotated since the last report.
 	 */
 	public void setFocus(boolean bFocus) {
 		if(bFocus) {
@@ -227,6 +227,7 @@ public class ImageHold extends FrameLayout {
 			if(mOrientation != 0) {
 				if (mRotateLsn != null && mBitmap != null) {
 					mRotateLsn.OnRotate(this, mBitmap, mDispW, mDispH);
+					mOrientation = 0;
 				}
 			}
 			mStretchBar.setVisibility(View.GONE);

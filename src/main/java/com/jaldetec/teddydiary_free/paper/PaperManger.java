@@ -569,6 +569,9 @@ public class PaperManger {
 	}
 
 	public void releaseAllImages() {
+		if (isViewFocusMode()) {
+			ClearAllNeedFocusViewFocus(); // a turned picture is written before its bitmap goes
+		}
 		for (int i = 0; i < mPaperView.getChildCount(); i++) {
 			View v = mPaperView.getChildAt(i);
 			if (v instanceof ImageHold) {

@@ -163,6 +163,7 @@ public class PaperSwitcher extends ViewSwitcher implements ViewSwitcher.ViewFact
 			edit_bar.setVisibility(View.GONE);
 		} else {
 			edit_bar.setVisibility(View.VISIBLE);
+			getCurrentCursorFromDB(mDispPaper.getPaperTitle()); // the page's date may have changed its title
 		}
 		
 	}	
@@ -217,16 +218,16 @@ public class PaperSwitcher extends ViewSwitcher implements ViewSwitcher.ViewFact
 		}
 	}
     /**
-     * Works only in edit mode. The click y is measured from the top of this view, so the title bar
-     * height is taken off. For example, y = 300 with a 60px bar gives 240 inside the drag layer.
+     * Works only in edit mode. The click y is measured from the top of this view, so the top of
+     * the switcher, where the drag layer starts, is taken off: 0 while the title bar is gone.
      */
     public void paperSwitcherOnClick(int y) {
     	if (mDispPaper == null || mDispPaper.isEditMode() == false)
 			return;
     	Utils.outLog("drag click");
     	DragLayer mDragView = (DragLayer) mDispPaper.findViewById(R.id.dragLayer);
-    	// pass the click y measured from below the title bar
-    	mDragView.createNewEditTextForClick(y - (findViewById(R.id.title_bar).getHeight()), true);
+    	// pass the click y measured from the top of the drag layer
+    	mDragView.createNewEditTextForClick(y - mSwitcher.getTop(), true);
     }
     /**
      * The page is released before its views are detached, so it can free its media while it is

@@ -113,6 +113,10 @@ public class DiaryEventService extends Service {
 				babyDiaryMonitor.updateAge(context, updateViews);
 				babyDiaryMonitor.babyEventPrompt(context, updateViews);
 				babyDiaryMonitor.updateBabyPortrait(context, updateViews);
+				AppWidgetManager wm = AppWidgetManager.getInstance(context);
+				wm.updateAppWidget(wm.getAppWidgetIds(new ComponentName(context,
+						BabyDiaryMonitor.class)), updateViews);
+				updateViews = babyDiaryMonitor.getRemoteViews(context);
 				try {
 					Thread.sleep(2000);
 				} catch (Exception e) {
