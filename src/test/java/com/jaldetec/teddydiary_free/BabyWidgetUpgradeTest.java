@@ -106,6 +106,8 @@ public class BabyWidgetUpgradeTest {
 		assertEquals(View.VISIBLE, panel.getVisibility());
 		assertEquals("Teddy", ((EditText) panel.findViewById(R.id.babyname)).getText().toString());
 		assertEquals("20240305", ((EditText) panel.findViewById(R.id.babybirth)).getText().toString());
+		assertEquals(250, ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) panel
+				.findViewById(R.id.baby_img)).getDrawable()).getBitmap().getHeight()); // the saved photo
 		panel.findViewById(R.id.babyok).performClick(); // the box left empty: not again
 		assertEquals(View.INVISIBLE, Device.startApp().findViewById(R.id.babyInit).getVisibility());
 	}
