@@ -7,9 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.jaldetec.oopass.StandInTest;
 import com.jaldetec.oopass.account.model.FriendGroup;
 import com.jaldetec.oopass.account.model.Gender;
 import com.jaldetec.oopass.account.model.UserInfo;
@@ -23,31 +23,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class OoPassAccountClientTest {
-
-	private OoPassStandIn mStandIn;
-	private Context mContext = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void startStandIn() throws Exception {
-		mStandIn = new OoPassStandIn();
-		mStandIn.start(0);
-		System.setProperty("oopass.url", "http://127.0.0.1:" + mStandIn.getPort() + "/");
-	}
-
-	@After
-	public void stopStandIn() {
-		mStandIn.stop();
-		System.clearProperty("oopass.url");
-	}
+public class OoPassAccountClientTest extends StandInTest {
 
 	private OoPassAccountClient signIn(String email) throws OoPassException {
 		OoPassAccountClient client = new OoPassAccountClient(mContext);
@@ -152,19 +130,6 @@ public class OoPassAccountClientTest {
 		mStandIn.start(0);
 		System.setProperty("oopass.url", "http://127.0.0.1:" + mStandIn.getPort() + "/");
 		assertRefused(203, () -> new OoPassAccountClient(mContext).register("dad@example.com", "secret1"));
-	}
-
-	interface Call {
-		void run() throws Exception;
-	}
-
-	private static void assertRefused(int code, Call call) throws Exception {
-		try {
-			call.run();
-			fail("refusal " + code + " expected");
-		} catch (OoPassException e) {
-			assertEquals(code, e.getCode());
-		}
 	}
 
 	private static byte[] png(int width, int height) {

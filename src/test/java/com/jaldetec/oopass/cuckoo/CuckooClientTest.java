@@ -7,12 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
 
+import com.jaldetec.oopass.StandInTest;
 import com.jaldetec.oopass.account.OoPassAccountClient;
 import com.jaldetec.oopass.core.OoPassException;
 import com.jaldetec.oopass.core.OoPassSession;
-import com.jaldetec.oopass.stub.OoPassStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,36 +20,20 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class CuckooClientTest {
+public class CuckooClientTest extends StandInTest {
 
 	private static final byte[] PICTURE = { 1, 2, 3, 4 };
-	private OoPassStandIn mStandIn;
-	private Context mContext = RuntimeEnvironment.getApplication();
 	private CuckooClient mMum, mDad;
 	private String mMumId;
 
 	@Before
-	public void startStandIn() throws Exception {
-		mStandIn = new OoPassStandIn();
-		mStandIn.start(0);
-		System.setProperty("oopass.url", "http://127.0.0.1:" + mStandIn.getPort() + "/");
+	public void signInMumAndDad() throws Exception {
 		mMum = new CuckooClient(mContext, signIn("mum@example.com"));
 		mDad = new CuckooClient(mContext, signIn("dad@example.com"));
 		mMumId = mMum.getSession().getUserId();
-	}
-
-	@After
-	public void stopStandIn() {
-		mStandIn.stop();
-		System.clearProperty("oopass.url");
 	}
 
 	private OoPassSession signIn(String email) throws OoPassException {
@@ -149,19 +132,6 @@ public class CuckooClientTest {
 			new CuckooClient(mContext).getArticleList();
 			fail("no session");
 		} catch (IllegalStateException expected) {
-		}
-	}
-
-	interface Call {
-		void run() throws Exception;
-	}
-
-	private static void assertRefused(int code, Call call) throws Exception {
-		try {
-			call.run();
-			fail("refusal " + code + " expected");
-		} catch (OoPassException e) {
-			assertEquals(code, e.getCode());
 		}
 	}
 }

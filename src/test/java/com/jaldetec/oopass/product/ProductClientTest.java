@@ -9,41 +9,20 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Base64;
 
+import com.jaldetec.oopass.StandInTest;
 import com.jaldetec.oopass.account.OoPassAccountClient;
 import com.jaldetec.oopass.core.OoPassException;
 import com.jaldetec.oopass.core.OoPassSession;
 import com.jaldetec.oopass.core.utilities.Utils;
-import com.jaldetec.oopass.stub.OoPassStandIn;
 
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class ProductClientTest {
-
-	private OoPassStandIn mStandIn;
-
-	@Before
-	public void startStandIn() throws Exception {
-		mStandIn = new OoPassStandIn();
-		mStandIn.start(0);
-		System.setProperty("oopass.url", "http://127.0.0.1:" + mStandIn.getPort() + "/");
-	}
-
-	@After
-	public void clearSetting() {
-		mStandIn.stop();
-		System.clearProperty("oopass.url");
-	}
+public class ProductClientTest extends StandInTest {
 
 	@Test
 	public void unreachableServiceIsANetworkError() throws Exception {
@@ -53,7 +32,7 @@ public class ProductClientTest {
 		}
 		System.setProperty("oopass.url", "http://127.0.0.1:" + port + "/");
 		try {
-			new ProductClient(RuntimeEnvironment.getApplication()).getRemainTrial(30);
+			new ProductClient(mContext).getRemainTrial(30);
 			fail("no service listens there");
 		} catch (OoPassException e) {
 			assertEquals(202, e.getCode());
@@ -63,7 +42,7 @@ public class ProductClientTest {
 
 	@Test
 	public void productCalls() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
+		Context context = mContext;
 		ProductClient client = new ProductClient(context);
 		client.commitDeviceInfo();
 		String[] deviceInfo = mStandIn.getDeviceInfo(Utils.getDeviceIdentifier(context)).split(":");
@@ -96,7 +75,7 @@ public class ProductClientTest {
 	@Test
 	public void unknownPackageIsRefused() throws Exception {
 		try {
-			new ProductClient(RuntimeEnvironment.getApplication()).getNewVersion();
+			new ProductClient(mContext).getNewVersion();
 			fail("nothing published");
 		} catch (OoPassException e) {
 			assertEquals(ProductErrors.PACKAGE_NOT_FOUND_CODE, e.getCode());
