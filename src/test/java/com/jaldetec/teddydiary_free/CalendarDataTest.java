@@ -191,8 +191,8 @@ public class CalendarDataTest {
 	@Test
 	public void restoreWithoutSpace() throws Exception {
 		Diary diary = Device.startApp();
-		file(BACKUPS + "TeddyDiary_Free20240101_20240102.backup", 10);
-		file(BACKUPS + "notes.txt", 10);
+		Device.file(BACKUPS + "TeddyDiary_Free20240101_20240102.backup", 10);
+		Device.file(BACKUPS + "notes.txt", 10);
 		shadowOf(diary).clickMenuItem(Utils.MENU_DATA);
 		DataActivity data = follow(diary, DataActivity.class);
 		data.findViewById(R.id.restore_btn).performClick();
@@ -208,10 +208,10 @@ public class CalendarDataTest {
 
 	@Test
 	public void explorer() throws Exception {
-		file("/sdcard/Movies/walk.mp4", 3000);
-		file("/sdcard/clip.3gp", 2000);
-		file("/sdcard/notes.txt", 10);
-		file("/sdcard/big.avi", 0);
+		Device.file("/sdcard/Movies/walk.mp4", 3000);
+		Device.file("/sdcard/clip.3gp", 2000);
+		Device.file("/sdcard/notes.txt", 10);
+		Device.file("/sdcard/big.avi", 0);
 		new RandomAccessFile("/sdcard/big.avi", "rw").setLength(51L * 1024 * 1024);
 		// A page's video button opens it on the card.
 		Diary diary = Device.startApp();
@@ -399,16 +399,10 @@ public class CalendarDataTest {
 		image.setTitle(title);
 		image.setPath(title + "~mp/images/a.jpg");
 		Utils.getDiaryDB(null).insertImage(image);
-		file(Utils.ROOT_PATH + title + "~mp/images/a.jpg", 100);
+		Device.file(Utils.ROOT_PATH + title + "~mp/images/a.jpg", 100);
 		return title;
 	}
 
-	private static void file(String path, int length) throws Exception {
-		new File(path).getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(path);
-		out.write(new byte[length]);
-		out.close();
-	}
 
 	private static List<String> entries(String path) throws Exception {
 		ZipFile zip = new ZipFile(path);

@@ -3,10 +3,12 @@ package com.jaldetec.teddydiary_free;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -78,6 +80,24 @@ public class Device {
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The number of rows of table whose column holds value. */
+	public static int rows(String table, String column, String value) {
+		Cursor cursor = Utils.getDiaryDB(null).getDB().rawQuery(
+				"SELECT * FROM " + table + " WHERE " + column + " = ?", new String[] { value });
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
+	}
+
+	/** A file of length zero bytes, with its folder. */
+	public static String file(String path, int length) throws IOException {
+		new File(path).getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(path);
+		out.write(new byte[length]);
+		out.close();
+		return path;
 	}
 
 	private static void delete(File file) {

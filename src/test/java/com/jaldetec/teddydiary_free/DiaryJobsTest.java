@@ -98,7 +98,7 @@ public class DiaryJobsTest {
 			assertTrue(paper(full).isEditMode());
 			assertEquals(0, items(full).getChildCount());
 			assertTrue(new File(Utils.ROOT_PATH + TODAY + n + "~mp/images").isDirectory());
-			assertEquals(1, rows("DiaryTag", "DiaryName", TODAY + n));
+			assertEquals(1, Device.rows("DiaryTag", "DiaryName", TODAY + n));
 			leave(full);
 		}
 		assertEquals(3, mDiary.getmDiaryList().getAdapter().getCount());
@@ -152,11 +152,11 @@ public class DiaryJobsTest {
 		String picture = day + "02~mp/images/" + Utils.WELCOME_IMGNAME;
 		assertEquals(mDiary.getString(R.string.welcome_title), column("DiaryTag", "DiaryTitle", day + "02"));
 		assertEquals(picture, column("Image", "ImagePath", day + "02"));
-		assertEquals(1, rows("Preview", "Content", picture));
+		assertEquals(1, Device.rows("Preview", "Content", picture));
 		assertTrue(new File(Utils.ROOT_PATH + picture).isFile());
 		for (String old : new String[] { TODAY + "01", TODAY + "02" }) {
 			assertFalse(new File(Utils.ROOT_PATH + old + "~mp").exists());
-			assertEquals(0, rows("DiaryTag", "DiaryName", old) + rows("Preview", "DiaryName", old) + rows("Image", "Title", old));
+			assertEquals(0, Device.rows("DiaryTag", "DiaryName", old) + Device.rows("Preview", "DiaryName", old) + Device.rows("Image", "Title", old));
 		}
 	}
 
@@ -183,8 +183,8 @@ public class DiaryJobsTest {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			ShadowLooper.idleMainLooper();
 			assertFalse(new File(Utils.ROOT_PATH + TODAY + n + "~mp").exists());
-			assertEquals(0, rows("DiaryTag", "DiaryName", TODAY + n) + rows("Preview", "DiaryName", TODAY + n)
-					+ rows("Image", "Title", TODAY + n));
+			assertEquals(0, Device.rows("DiaryTag", "DiaryName", TODAY + n) + Device.rows("Preview", "DiaryName", TODAY + n)
+					+ Device.rows("Image", "Title", TODAY + n));
 		}
 		assertEquals(0, mDiary.getmDiaryList().getAdapter().getCount());
 	}
@@ -207,7 +207,7 @@ public class DiaryJobsTest {
 		assertEquals(0, items(full).getChildCount());
 		assertNull(column("DiaryTag", "DiaryTitle", TODAY + "01"));
 		assertNull(column("DiaryTag", "MediaPath", TODAY + "01"));
-		assertEquals(0, rows("Image", "Title", TODAY + "01"));
+		assertEquals(0, Device.rows("Image", "Title", TODAY + "01"));
 	}
 
 	private void assertRefused(int message) {
@@ -304,13 +304,6 @@ public class DiaryJobsTest {
 		}
 	}
 
-	private static int rows(String table, String column, String title) {
-		Cursor cursor = Utils.getDiaryDB(null).getDB().rawQuery(
-				"SELECT * FROM " + table + " WHERE " + column + " = ?", new String[] { title });
-		int count = cursor.getCount();
-		cursor.close();
-		return count;
-	}
 
 	private static String column(String table, String column, String title) {
 		Cursor cursor = Utils.getDiaryDB(null).getDB().rawQuery(

@@ -112,7 +112,7 @@ public class PageMediaTest {
 
 		assertEquals(4, items().getChildCount());
 		assertEquals(3, new File(mPage + "images").list().length);
-		assertEquals(3, rows("Image", "Title", mTitle));
+		assertEquals(3, Device.rows("Image", "Title", mTitle));
 		assertTrue(new File("/sdcard/DCIM/Camera/a.jpg").isFile());
 
 		// resize with the bottom right handle, then turn it
@@ -153,7 +153,7 @@ public class PageMediaTest {
 		edit();
 		String[] names = { "a.3gp", "b.mp4" };
 		for (int i = 0; i < names.length; i++) {
-			file("/sdcard/" + names[i], 5000);
+			Device.file("/sdcard/" + names[i], 5000);
 			click(R.id.videoButton);
 			choose(DialogInterface.BUTTON_POSITIVE);
 			pickWithFileExplorer(names[i]);
@@ -176,7 +176,7 @@ public class PageMediaTest {
 	public void audioPickedAndRecordedPlays() throws Exception {
 		openWelcomeDiary();
 		edit();
-		file("/sdcard/song.amr", 3000);
+		Device.file("/sdcard/song.amr", 3000);
 		click(R.id.recordButton);
 		choose(DialogInterface.BUTTON_POSITIVE);
 		pickWithFileExplorer("song.amr");
@@ -189,7 +189,7 @@ public class PageMediaTest {
 		ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
 		assertEquals("00:03", ((TextView) recorder.findViewById(R.id.recduration)).getText().toString());
 		recorder.findViewById(R.id.recstopbtn).performClick();
-		file(recorder.getPath(), 2000); // what the microphone gave the recorder
+		Device.file(recorder.getPath(), 2000); // what the microphone gave the recorder
 
 		((AudioView) items().getChildAt(2)).findViewById(R.id.recplaybtn).performClick();
 		MediaPlayer song = mPlayers.get(mPlayers.size() - 1);
@@ -201,7 +201,7 @@ public class PageMediaTest {
 		idle();
 		String page = new String(Files.readAllBytes(Paths.get(mPage + "paper.html")), "UTF-8");
 		assertTrue(page, page.contains("value=\"audio/" + new File(recorder.getPath()).getName() + "\""));
-		assertEquals(2, rows("Preview", "Type", "recordview"));
+		assertEquals(2, Device.rows("Preview", "Type", "recordview"));
 	}
 
 	@Test
@@ -223,8 +223,8 @@ public class PageMediaTest {
 		drag(welcome, -1);
 		assertEquals(2, items().getChildCount());
 		assertFalse(new File(mPage + "images/948780437115.jpg").exists());
-		assertEquals(0, rows("Image", "ImagePath", mTitle + "~mp/images/948780437115.jpg"));
-		assertEquals(1, rows("Image", "Title", mTitle));
+		assertEquals(0, Device.rows("Image", "ImagePath", mTitle + "~mp/images/948780437115.jpg"));
+		assertEquals(1, Device.rows("Image", "Title", mTitle));
 		mFull.onBackPressed();
 		idle();
 		String page = new String(Files.readAllBytes(Paths.get(mPage + "paper.html")), "UTF-8");
@@ -435,19 +435,7 @@ public class PageMediaTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
-	private static int rows(String table, String column, String value) {
-		Cursor cursor = Utils.getDiaryDB(null).getDB().rawQuery(
-				"SELECT * FROM " + table + " WHERE " + column + " = ?", new String[] { value });
-		int count = cursor.getCount();
-		cursor.close();
-		return count;
-	}
 
-	private static void file(String path, int length) throws Exception {
-		FileOutputStream out = new FileOutputStream(path);
-		out.write(new byte[length]);
-		out.close();
-	}
 
 	// a picture whose top half is white, to see which way it is turned
 	private static String picture(String path, int w, int h) throws Exception {

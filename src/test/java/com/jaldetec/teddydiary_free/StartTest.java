@@ -3,7 +3,6 @@ package com.jaldetec.teddydiary_free;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,9 +37,9 @@ public class StartTest {
 
 		assertEquals(1, diary.getDiaryManager().getDiariesSize());
 		assertEquals(title, diary.getDiaryManager().getDiary(0).mTitle);
-		assertRows("DiaryTag", "DiaryName", title, 1);
-		assertRows("Preview", "DiaryName", title, 2);
-		assertRows("Image", "Title", title, 1);
+		assertEquals(1, Device.rows("DiaryTag", "DiaryName", title));
+		assertEquals(2, Device.rows("Preview", "DiaryName", title));
+		assertEquals(1, Device.rows("Image", "Title", title));
 		assertTrue(new File(Utils.ROOT_PATH + title + "~mp/images/948780437115.jpg").isFile());
 
 		// A first start shows the baby-info panel over the list; Cancel closes it.
@@ -53,13 +52,6 @@ public class StartTest {
 		System.out.println("After Cancel:" + list);
 		assertTrue(list.contains(diary.getString(R.string.welcome_title)));
 		screenshot(screen, new File("target/start.png"));
-	}
-
-	private static void assertRows(String table, String column, String title, int count) {
-		Cursor cursor = Utils.getDiaryDB(null).getDB().rawQuery(
-				"SELECT * FROM " + table + " WHERE " + column + " = ?", new String[] { title });
-		assertEquals(table, count, cursor.getCount());
-		cursor.close();
 	}
 
 	private static String texts(View screen) {

@@ -55,12 +55,8 @@ public class PaperUtils {
 	 * degrees. Returns null when the file is no picture or memory runs out.
 	 */
 	public static Bitmap LoadBitmap(String path, int w, int h, int rotate) {
-		if (path == null)
-			return null;
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, opts);
-		if (opts.outWidth <= 0 || opts.outHeight <= 0)
+		BitmapFactory.Options opts = decodeBounds(path);
+		if (opts == null)
 			return null;
 
 		if (w <= 0 && h <= 0) {
@@ -104,16 +100,22 @@ public class PaperUtils {
 		return bmp;
 	}
 
-	/**
-	 * Loads a picture scaled to fit in w x h, keeping its aspect.
-	 */
-	public static Bitmap LoadPreviewBmp(String path, int w, int h, int rotate) {
+	/** The picture's size, or null when the file is no picture. */
+	private static BitmapFactory.Options decodeBounds(String path) {
 		if (path == null)
 			return null;
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, opts);
-		if (opts.outWidth <= 0 || opts.outHeight <= 0)
+		return opts.outWidth > 0 && opts.outHeight > 0 ? opts : null;
+	}
+
+	/**
+	 * Loads a picture scaled to fit in w x h, keeping its aspect.
+	 */
+	public static Bitmap LoadPreviewBmp(String path, int w, int h, int rotate) {
+		BitmapFactory.Options opts = decodeBounds(path);
+		if (opts == null)
 			return null;
 
 		// the side that reaches its bound first decides the scale

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
@@ -58,8 +57,8 @@ public class PaperTest {
 		paper.addViewByNameForDrag(text);
 		((EditText) items(paper).getChildAt(0)).setText("Lions & <tigers>\n\nthird line");
 		paper.backToPaper(MediaPaper.REQUEST_PATH, Activity.RESULT_OK, picked(1, picture("/sdcard/DCIM/a.jpg")));
-		paper.backToPaper(MediaPaper.REQUEST_PATH, Activity.RESULT_OK, picked(3, file("/sdcard/a.amr", 3000)));
-		paper.backToPaper(MediaPaper.REQUEST_PATH, Activity.RESULT_OK, picked(2, file("/sdcard/v.3gp", 5000)));
+		paper.backToPaper(MediaPaper.REQUEST_PATH, Activity.RESULT_OK, picked(3, Device.file("/sdcard/a.amr", 3000)));
+		paper.backToPaper(MediaPaper.REQUEST_PATH, Activity.RESULT_OK, picked(2, Device.file("/sdcard/v.3gp", 5000)));
 		Device.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return copied("audio", 3000) && copied("video", 5000);
@@ -80,7 +79,7 @@ public class PaperTest {
 		String audio = ((AudioView) items.getChildAt(2)).getPath();
 		assertTrue(audio, audio.startsWith(PAGE + "audio/") && new File(audio).length() == 3000);
 		assertTrue(items.getChildAt(3) instanceof VideoPlay);
-		assertEquals(4, rows("Preview", "DiaryName"));
+		assertEquals(4, Device.rows("Preview", "DiaryName", TITLE));
 	}
 
 	@Test
@@ -103,11 +102,11 @@ public class PaperTest {
 		View image = manager.addView(manager.createNewView("imageview", src, -1, -1, -1, -1), PaperUtils.AddViewFirst, -1);
 		String copy = manager.getDataByItemId(image.getId()).mViewData;
 		assertTrue(copy, copy.startsWith(PAGE + "images/") && new File(copy).isFile() && new File(src).isFile());
-		assertEquals(1, rows("Image", "Title"));
+		assertEquals(1, Device.rows("Image", "Title", TITLE));
 
 		manager.deleteView(image);
 		assertFalse(new File(copy).exists());
-		assertEquals(0, rows("Image", "Title"));
+		assertEquals(0, Device.rows("Image", "Title", TITLE));
 		assertEquals(1, manager.getPaperItems().size());
 	}
 
@@ -135,13 +134,6 @@ public class PaperTest {
 		return files != null && files.length == 1 && files[0].length() == length;
 	}
 
-	private static int rows(String table, String column) {
-		Cursor cursor = Utils.getDiaryDB(null).getDB().rawQuery(
-				"SELECT * FROM " + table + " WHERE " + column + " = ?", new String[] { TITLE });
-		int count = cursor.getCount();
-		cursor.close();
-		return count;
-	}
 
 	private static String picture(String path) throws Exception {
 		new File(path).getParentFile().mkdirs();
@@ -151,10 +143,4 @@ public class PaperTest {
 		return path;
 	}
 
-	private static String file(String path, int length) throws Exception {
-		FileOutputStream out = new FileOutputStream(path);
-		out.write(new byte[length]);
-		out.close();
-		return path;
-	}
 }
