@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 
 import com.jaldetec.teddydiary_free.paper.PaperUtils;
 import com.jaldetec.teddydiary_free.service.DiaryEventService;
+import com.jaldetec.teddydiary_free.service.TimeService;
 
 public class BabyDiaryMonitor extends AppWidgetProvider
 {
@@ -54,6 +55,7 @@ public class BabyDiaryMonitor extends AppWidgetProvider
         m_bServiceDestroy = false;
         diaryEventService = new Intent(context, DiaryEventService.class);
         context.startService(diaryEventService);
+        context.startService(new Intent(context, TimeService.class));
     }
 
     @Override

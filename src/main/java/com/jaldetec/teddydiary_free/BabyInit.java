@@ -87,6 +87,8 @@ public class BabyInit extends LinearLayout implements View.OnClickListener {
 		mName = shp.getString("Baby Name", null);
 		mGender = shp.getString("Baby Gender", null);
 		mBirth = shp.getString("Baby Birth", null);
+		mChecked = shp.getBoolean("Init Show", false);
+		mbabyCheck.setBackgroundResource(mChecked ? R.drawable.btnchoosed : R.drawable.btn_choose);
 
 		mbabyName.setText(mName);
 		mbabyGender.setText(mGender);

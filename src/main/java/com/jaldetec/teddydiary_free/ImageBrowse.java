@@ -253,7 +253,7 @@ public class ImageBrowse extends Activity {
 					
 					File f = new File(path);
 					if( !f.exists() ){
-						Utils.getDiaryDB(mContext).updateImageFlg(path, 0);
+						Utils.getDiaryDB(mContext).updateImageFlg(tmppath, 0);
 					}
 					
 				}else{

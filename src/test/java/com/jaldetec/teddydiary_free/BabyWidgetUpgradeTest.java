@@ -33,6 +33,7 @@ import android.widget.TextView;
 import com.google.ads.AdView;
 import com.jaldetec.oopass.stub.OoPassStandIn;
 import com.jaldetec.teddydiary_free.service.DiaryEventService;
+import com.jaldetec.teddydiary_free.service.TimeService;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -108,7 +109,10 @@ public class BabyWidgetUpgradeTest {
 		assertEquals("20240305", ((EditText) panel.findViewById(R.id.babybirth)).getText().toString());
 		assertEquals(250, ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) panel
 				.findViewById(R.id.baby_img)).getDrawable()).getBitmap().getHeight()); // the saved photo
-		panel.findViewById(R.id.babyok).performClick(); // the box left empty: not again
+		ImageView box = (ImageView) panel.findViewById(R.id.DispBox);
+		assertEquals(R.drawable.btnchoosed, shadowOf(box.getBackground()).getCreatedFromResId()); // ticked, as saved
+		box.performClick(); // emptied: not again
+		panel.findViewById(R.id.babyok).performClick();
 		assertEquals(View.INVISIBLE, Device.startApp().findViewById(R.id.babyInit).getVisibility());
 	}
 
@@ -136,9 +140,19 @@ public class BabyWidgetUpgradeTest {
 		assertEquals(50, photoShown.getWidth()); // the 100x500 photo at the widget's 250 high
 
 		Intent service = shadowOf(diary).getNextStartedService();
+		Intent daily = shadowOf(diary).getNextStartedService();
+		assertEquals(TimeService.class.getName(), daily.getComponent().getClassName()); // the widget starts both
+		prefs().edit().putString("Baby Birth", day(15)).commit();
+		Robolectric.buildService(TimeService.class, daily).create().startCommand(0, 1); // the day's age only
+		widget = widgets.getViewFor(id);
+		assertEquals("Baby is 15 days old", text(widget, R.id.babyage));
+		assertEquals("3 days since the last diary", text(widget, R.id.lastdiary));
+		assertEquals(50, ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.PortraitImageBg)).getDrawable())
+				.getBitmap().getWidth());
+
 		Robolectric.buildService(DiaryEventService.class, service).create().startCommand(0, 1);
 		try {
-			widgetShowing(widgets, id, "Baby is 10 days old");
+			widgetShowing(widgets, id, "Baby is 15 days old");
 			prefs().edit().putString("Baby Birth", day(20)).commit(); // the service's thread shows it
 			widget = widgetShowing(widgets, id, "Baby is 20 days old");
 			assertEquals("3 days since the last diary", text(widget, R.id.lastdiary));

@@ -101,16 +101,17 @@ public class CalendarDataTest {
 		shadowOf(cal).receiveResult(page, Activity.RESULT_OK, null);
 		assertEquals(R.drawable.viewdiary, image(cal, R.id.viewdiary));
 
-		// Today's diary opens from the calendar.
+		// Today's newer diary opens from the calendar.
+		Utils.createDiaryInDbByTitle(diary, Utils.getTodayDateString() + "02");
 		cell(cal, today).performClick();
 		cal.findViewById(R.id.viewdiary).performClick();
 		page = shadowOf(cal).getNextStartedActivity();
-		assertEquals(Utils.getTodayDateString() + "01", page.getStringExtra("title"));
+		assertEquals(Utils.getTodayDateString() + "02", page.getStringExtra("title"));
 		assertEquals(2, page.getIntExtra("start mode", 0));
 
 		cal.findViewById(R.id.returnbtn).performClick();
 		back(diary, calIntent, cal);
-		assertEquals(2, diary.getDiaryManager().getDiariesSize());
+		assertEquals(3, diary.getDiaryManager().getDiariesSize());
 	}
 
 	@Test
@@ -140,7 +141,8 @@ public class CalendarDataTest {
 
 	@Test
 	public void noDiaryInTheBackupRange() throws Exception {
-		BackupActivity backup = openBackup(Device.startApp());
+		Diary diary = Device.startApp();
+		BackupActivity backup = openBackup(diary);
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.YEAR, -1);
 		for (int button : new int[] { R.id.startdate_btn, R.id.enddate_btn }) {
@@ -154,6 +156,15 @@ public class CalendarDataTest {
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(backup.isFinishing());
 		assertEquals(0, new File(BACKUPS).list().length);
+
+		// No diary at all: both dates are today, and each can still be picked.
+		Utils.getDiaryDB(diary).deleteDiary(Utils.getTodayDateString() + "01");
+		backup = openBackup(diary);
+		assertEquals(slashed(Utils.getTodayDateString()), text(backup, R.id.enddate_btn));
+		backup.findViewById(R.id.startdate_btn).performClick();
+		ShadowDialog.getLatestDialog().dismiss();
+		startBackup(backup);
+		assertEquals(backup.getString(R.string.backup_no_diary_in_dates), alertMessage());
 	}
 
 	@Test

@@ -257,12 +257,19 @@ public class PageMediaTest {
 		picture.performClick();
 		picture.performClick();
 		IntentForResult browse = started(ImageBrowse.class.getName());
-		ImageBrowse browser = Robolectric.buildActivity(ImageBrowse.class, browse.intent).setup().get();
+		File folder = new File(Utils.ROOT_PATH + second + "~mp/images/");
+		String lost = second + "~mp/images/" + folder.list()[0];
+		folder.listFiles()[0].delete();
+		folder.delete(); // gone with its folder: the host's decodeFile makes an empty file in a folder that stays
+		ActivityController<ImageBrowse> browsing = Robolectric.buildActivity(ImageBrowse.class, browse.intent).setup();
+		ImageBrowse browser = browsing.get();
 		Gallery gallery = (Gallery) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(2, gallery.getCount());
 		assertEquals(1, gallery.getSelectedItemPosition());
 		gallery.performItemClick(gallery.getChildAt(0), 0, 0);
 		shadowOf(mFull).receiveResult(browse.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+		browsing.destroy();
+		assertEquals(0, Device.rows("Image", "ImagePath", lost)); // no longer listed
 		idle();
 		PaperSwitcher switcher = (PaperSwitcher) ((ViewGroup) mFull.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(mTitle, switcher.getCurrentDiaryTitle());

@@ -128,6 +128,12 @@ public class BackupActivity extends Activity
     		
     		c.close();
     	}
+    	else
+    	{
+    		// no diary: both dates start at today, as two objects the listener changes apart
+    		mStartDate = new Date();
+    		mEndDate = new Date();
+    	}
     	
     	if(mStartDateButton != null)
     	{   	    

@@ -161,7 +161,7 @@ public class CalendarMain extends Activity implements View.OnClickListener{
 			Cursor cur = Utils.getDiaryDB(this).getDiaryByDate(dateStr);
 			if (cur != null && cur.getCount() > 0){
 				// open the most recent diary of that date
-				cur.moveToLast();
+				cur.moveToFirst();
 				String name = cur.getString(cur.getColumnIndex("DiaryName"));
 				if (name != null){
 					Utils.openDiaryByTitle(this,name,true);

@@ -33,9 +33,8 @@ public class TimeService extends Service {
 		Utils.outLog(TAG, "start service Time update");
 		AppWidgetManager wm = AppWidgetManager.getInstance(this);
 		babyDiaryMonitor = new BabyDiaryMonitor();
-		// Builds fresh views, so only what updateAge sets is pushed to the widget.
-		RemoteViews updateViews = new RemoteViews(getPackageName(),
-				R.layout.widget_layout);
+		// Builds the whole widget (photo and last diary too), then sets the age on it.
+		RemoteViews updateViews = babyDiaryMonitor.getRemoteViews(this);
 		babyDiaryMonitor.updateAge(this, updateViews);
 		if(updateViews!=null){
 			int[] widgetId = wm.getAppWidgetIds(new ComponentName(this, BabyDiaryMonitor.class));
