@@ -70,8 +70,10 @@ public class OoPassAccountAvatar {
 			try {
 				httpResponse = httpClient.execute(httpGet);
 			} catch (ClientProtocolException e) {
-				throw new RuntimeException(e);
+				httpClient.getConnectionManager().shutdown();
+				throw new OoPassException(202, "network error", e);
 			} catch (IOException e) {
+				httpClient.getConnectionManager().shutdown();
 				throw new OoPassException(202, "network error", e);
 			}
 			
@@ -87,10 +89,13 @@ public class OoPassAccountAvatar {
 					throw new RuntimeException(e);
 				} catch (IOException e) {
 					throw new OoPassException(202, "network error");
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			} else {
 				Log.d(TAG, "Fail to get " + mUrl + ". Http response status code: " 
 						+ httpResponse.getStatusLine().getStatusCode());
+				httpClient.getConnectionManager().shutdown();
 				throw new OoPassException(300, "server internal error");
 			}
 		}

@@ -1163,7 +1163,15 @@ public class OoPassAccountClient extends OoPassClient
 					"file doesn't exsit");
 		}
 		
-		uploadFile(file.getName(), file.length(), inputStream, listener);
+		try (InputStream in = inputStream)
+		{
+			uploadFile(file.getName(), file.length(), in, listener);
+		}
+		catch (IOException e)
+		{
+			throw new OoPassException(157,
+					"can't read file", e);
+		}
 	}
 	
 	private void uploadFile(String fileName, long fileLength,
@@ -1203,7 +1211,8 @@ public class OoPassAccountClient extends OoPassClient
 		FileUploader uploader = new FileUploader(inputStream, uploadUrl);
 		try
 		{
-			uploader.upload(listener);
+			if (!uploader.upload(listener))
+				throw new OoPassException(300, "server internal error");
 		}
 		catch (IOException e)
 		{
@@ -1216,7 +1225,7 @@ public class OoPassAccountClient extends OoPassClient
 		String regex = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*";
 		Pattern pattern = Pattern.compile(regex);
 		Matcher matcher = pattern.matcher(mail);
-		return matcher.find();
+		return matcher.matches();
 	}
 	
 	private boolean checkPasswordFormat(String password)

@@ -133,9 +133,11 @@ public class OoPassService {
 				throw new OoPassException(300, "server internal error");
 			}
 		} catch (ClientProtocolException e) {
-			throw new RuntimeException(e);
+			throw new OoPassException(202, "network error", e);
 		} catch (IOException e) {
 			throw new OoPassException(202, "network error", e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		JSONObject jsonResult;

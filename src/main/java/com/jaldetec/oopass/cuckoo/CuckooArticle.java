@@ -130,7 +130,7 @@ public class CuckooArticle {
 		try {
 		    response = httpclient.execute(httpget);
 		} catch (ClientProtocolException e) {
-			throw new RuntimeException(e);
+			throw new OoPassException(202, "network error", e);
 		} catch (IOException e) {
 			// Code 202 marks network failures, and 300 marks non-200 responses or an empty body.
 			throw new OoPassException(202, "network error", e);
@@ -156,6 +156,7 @@ public class CuckooArticle {
 		{
 			Log.d(TAG, "Fail to get " + mUrl + ". Http response status code: " +
 					  response.getStatusLine().getStatusCode());
+			httpclient.getConnectionManager().shutdown();
 			throw new OoPassException(300, "server internal error");
 		}
 	}
@@ -176,7 +177,7 @@ public class CuckooArticle {
 		try {
 			response = httpclient.execute(httpget);
 		} catch (ClientProtocolException e) {
-			throw new RuntimeException(e);
+			throw new OoPassException(202, "network error", e);
 		} catch (IOException e) {
 			throw new OoPassException(202, "network error", e);
 		}
@@ -198,6 +199,7 @@ public class CuckooArticle {
 		} else {
 			Log.d(TAG, "Fail to get " + url + ". Http response status code: "
 					+ response.getStatusLine().getStatusCode());
+			httpclient.getConnectionManager().shutdown();
 			throw new OoPassException(300, "server internal error");
 		}
 	}

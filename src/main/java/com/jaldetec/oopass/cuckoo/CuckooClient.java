@@ -246,7 +246,7 @@ public class CuckooClient extends OoPassClient {
 			if (articleList.length() <= 0) {
 				return ret;
 			} else {
-				ret = new CuckooArticle[articleList.length()];
+				ret = new CuckooArticle[Math.min(articleList.length(), number)];
 				JSONObject tmp = null;
 				// The loop stops at whichever is smaller, the server's list length or the
 				// requested number, so no more than number entries are filled.
@@ -298,7 +298,7 @@ public class CuckooClient extends OoPassClient {
 			if (articleList.length() <= 0) {
 				return ret;
 			} else {
-				ret = new CuckooArticle[articleList.length()];
+				ret = new CuckooArticle[Math.min(articleList.length(), number)];
 				JSONObject tmp = null;
 				// At most number entries are filled, the same cap as the untagged variant.
 				for (int i = 0; i < articleList.length() && i < number; i++) {
@@ -348,7 +348,7 @@ public class CuckooClient extends OoPassClient {
 			if (articleList.length() <= 0) {
 				return ret;
 			} else {
-				ret = new CuckooArticle[articleList.length()];
+				ret = new CuckooArticle[Math.min(articleList.length(), number)];
 				JSONObject tmp = null;
 				for (int i = 0; i < articleList.length() && i < number; i++) {
 					tmp = articleList.getJSONObject(i);
@@ -399,7 +399,7 @@ public class CuckooClient extends OoPassClient {
 			if (articleList.length() <= 0) {
 				return ret;
 			} else {
-				ret = new CuckooArticle[articleList.length()];
+				ret = new CuckooArticle[Math.min(articleList.length(), number)];
 				JSONObject tmp = null;
 				for (int i = 0; i < articleList.length() && i < number; i++) {
 					tmp = articleList.getJSONObject(i);

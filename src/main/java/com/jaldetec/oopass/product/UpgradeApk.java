@@ -65,8 +65,8 @@ public class UpgradeApk
     	try {    		
     		response = client.execute(request);
     	} catch (ClientProtocolException e) {    		
-    		//HttpRequest is predefined. It should never throws: ClientProtocolException
-    		throw new RuntimeException(e);    		
+    		//A redirect loop or a malformed answer: a network error as well
+    		throw new OoPassException(202, "network error", e);    		
     	} catch (IOException e) {
     		//Network error
     		throw new OoPassException(202, "network error", e);
@@ -74,6 +74,7 @@ public class UpgradeApk
     	if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
     	{
     		Log.d(TAG, "Fail to get " + mUrl + ". Http response status code: " + response.getStatusLine().getStatusCode());
+    		client.getConnectionManager().shutdown();
     		throw new OoPassException(300, "server internal error");
     	}
     	HttpEntity entity = response.getEntity();

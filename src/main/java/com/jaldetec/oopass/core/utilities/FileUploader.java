@@ -16,8 +16,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Streams a file or stream to a URL in one POST and reports progress on a background timer. The
- * input stream is read to its end and never closed here.
+ * Streams a file or stream to a URL in one POST and reports progress on a background timer. A
+ * given input stream is read to its end and never closed here; a file opened here is closed by
+ * upload().
  */
 public class FileUploader {
 
@@ -25,7 +26,8 @@ public class FileUploader {
 	private InputStream mInputStream;
 	private String mUploadUrl;
 	private long mLength;
-	private int mSentBytes;
+	private volatile int mSentBytes; // Read by the progress timer's thread
+	private boolean mCloseStream; // True when the stream was opened here from a file name
 	
 	/**
 	 * A length of -1 means unknown; upload() then reads the whole stream into memory first to
@@ -46,11 +48,12 @@ public class FileUploader {
 		mInputStream = new FileInputStream(file);
 		mUploadUrl = url;
 		mLength = file.length();
+		mCloseStream = true;
 	}
 	
 	/**
 	 * Returns true only on HTTP 200. The stream is consumed, so a second call sends nothing new
-	 * and mSentBytes keeps counting from the first call.
+	 * (or fails on the closed file) and mSentBytes keeps counting from the first call.
 	 */
 	public boolean upload(final OnUploadProgressListener listener) throws IOException
 	{
@@ -127,16 +130,20 @@ public class FileUploader {
 			}
 			output.close();
 		} catch (IOException e) {
+			conn.disconnect();
 			throw e;
 		} finally {
 			// Cancelled on success and on failure alike so the timer thread stops with the upload.
 			if (timer != null)
 				timer.cancel();
+			if (mCloseStream)
+				mInputStream.close();
 		}
 
 		// Responses from the server (code and message)
 		int serverResponseCode = conn.getResponseCode();
 		conn.getResponseMessage();
+		conn.disconnect();
 		Log.d(TAG, "Upload response code: " + serverResponseCode);
 		
 		boolean ret = false;
