@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.jaldetec.teddydiary_free.database.DbDiaryItem;
 import com.jaldetec.teddydiary_free.database.PreviewItem;
 import com.jaldetec.teddydiary_free.paper.MediaPaper;
+import com.jaldetec.teddydiary_free.paper.PaperSwitcher;
 
 import java.io.File;
 import java.util.Scanner;
@@ -173,6 +174,21 @@ public class DiaryJobsTest {
 		swipe(full, 20, 300);
 		assertEquals(TODAY + "01", paper(full).getPaperTitle());
 		assertEquals(mDiary.getString(R.string.welcome_title), paper(full).getUserTitle());
+	}
+
+	@Test
+	public void pagesOffTheListTurnFromTheLastDiary() throws Exception {
+		write("B", "second");
+		FullDiary full = Robolectric.buildActivity(FullDiary.class, new Intent().putExtra(FullDiary.TITLE, TODAY + "05")).setup().get();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		PaperSwitcher switcher = (PaperSwitcher) ((ViewGroup) full.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(TODAY + "01", switcher.getCurrentDiaryTitle()); // no row: the last, the oldest
+		full = Robolectric.buildActivity(FullDiary.class, new Intent().putExtra(FullDiary.START_MODE, FullDiary.CREATE_NEW)).setup().get();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		full.onBackPressed(); // no title: a new page, left
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		swipe(full, 300, 20);
+		assertEquals(TODAY + "02", paper(full).getPaperTitle());
 	}
 
 	@Test

@@ -173,6 +173,38 @@ public class PageMediaTest {
 	}
 
 	@Test
+	public void videoCopiedIntoAPageWithoutItsThumbFolder() throws Exception {
+		openWelcomeDiary();
+		edit();
+		assertTrue(new File(mPage + "thumb").delete());
+		Device.file("/sdcard/a.3gp", 5000);
+		click(R.id.videoButton);
+		choose(DialogInterface.BUTTON_POSITIVE);
+		pickWithFileExplorer("a.3gp");
+		copied("video", 1, 5000);
+		videosReadable();
+		copyEnded();
+		assertTrue(items().getChildAt(2) instanceof VideoPlay);
+	}
+
+	@Test
+	public void cameraAnsweringWithItsRowLeavesNoClosedCursorToRequery() throws Exception {
+		openWelcomeDiary();
+		edit();
+		click(R.id.imageButton);
+		choose(DialogInterface.BUTTON_NEGATIVE);
+		IntentForResult shot = started(MediaStore.ACTION_IMAGE_CAPTURE);
+		Uri row = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		picture(dataOf(row), 300, 200);
+		shadowOf(mFull).receiveResult(shot.intent, Activity.RESULT_OK, new Intent().setData(row));
+		idle();
+		assertEquals(3, items().getChildCount());
+		for (Cursor cursor : shadowOf(mFull).getManagedCursors()) {
+			assertFalse(cursor.isClosed());
+		}
+	}
+
+	@Test
 	public void audioPickedAndRecordedPlays() throws Exception {
 		openWelcomeDiary();
 		edit();

@@ -61,7 +61,7 @@ public class ImageHold extends FrameLayout {
 	
 	/**
 	 * Each tap rotates the bitmap 90 degrees clockwise, swaps frame width and height, and tracks
-	 * total orientation modulo 360.
+	 * total orientation modulo 360. A tap with no memory for the turned copy changes nothing.
 	 */
 	private OnClickListener mRotateBtnClickListener = new OnClickListener(){
 		public void onClick(View v) {
@@ -75,6 +75,8 @@ public class ImageHold extends FrameLayout {
 					newBitmap = Bitmap.createBitmap(mBitmap, 0, 0,
 						mBitmap.getWidth(), mBitmap.getHeight(), matrix, false);
 				}catch (OutOfMemoryError e) {
+					mOrientation = (mOrientation + 270) % 360;
+					return;
 				}
 				mBitmap.recycle();
 				mBitmap = newBitmap;

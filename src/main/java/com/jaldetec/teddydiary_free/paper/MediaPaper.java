@@ -107,7 +107,8 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 	public PaperUtils.setEditModeListener mSetEditModeListener;
 
 	private boolean mbBegin;
-	private boolean waitDoubleClick;
+	private volatile boolean waitDoubleClick;
+	private volatile Thread mDoubleClickWait;
 
 	static int numEdit = -1;
 
@@ -480,7 +481,8 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 							try {
 								sleep(DOUBLE_CLICK_TIME);
 
-								if (waitDoubleClick) {
+								// only the latest click's wait clears the flag
+								if (waitDoubleClick && mDoubleClickWait == this) {
 									waitDoubleClick = false;
 									PaperUtils.outLog("wmtest********" , "cancle waitDoubleClick");
 								}
@@ -489,6 +491,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 							}
 						}
 					};
+					mDoubleClickWait = checkUpdate;
 					checkUpdate.start();
 
 				}
@@ -1009,7 +1012,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 				if (resultData != null) {
 					Uri uri = (Uri) resultData.getData();
 					if (uri != null) {
-						Cursor cursor = ((Activity)mContext).managedQuery(uri, null, null, null, null);
+						Cursor cursor = mContext.getContentResolver().query(uri, null, null, null, null);
 						if(cursor != null){
 							int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 							cursor.moveToFirst();
@@ -1040,7 +1043,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 			    	uri = resultData.getData();
 			    }
 			    if (uri != null) {
-				    Cursor cursor = ((Activity)mContext).managedQuery(uri, null, null, null, null); 
+				    Cursor cursor = mContext.getContentResolver().query(uri, null, null, null, null); 
 				    if(cursor != null){
 				    	int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				    	cursor.moveToFirst();
@@ -1538,6 +1541,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
     		fOut = new FileOutputStream(f);
     	} catch (FileNotFoundException e) {
     		e.printStackTrace();
+    		return;
     	}
     	// JPEG at quality 50 keeps thumbnails small.
     	mBitmap.compress(Bitmap.CompressFormat.JPEG, 50, fOut);

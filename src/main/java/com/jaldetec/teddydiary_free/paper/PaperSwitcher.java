@@ -132,6 +132,7 @@ public class PaperSwitcher extends ViewSwitcher implements ViewSwitcher.ViewFact
     private void hideAd() {
         ViewGroup.LayoutParams param = mSwitcher.getLayoutParams();
         param.height = ViewGroup.LayoutParams.FILL_PARENT;
+        ((RelativeLayout.LayoutParams) param).bottomMargin = 0;
         mSwitcher.setLayoutParams(param);
         adView.setVisibility(View.GONE);
     }
@@ -365,7 +366,7 @@ public class PaperSwitcher extends ViewSwitcher implements ViewSwitcher.ViewFact
 
     /**
      * The old cursor is closed before being replaced. The new cursor ends on the row whose
-     * DiaryName equals fileTitle, or on the last row if none matches. fileTitle must not be null.
+     * DiaryName equals fileTitle, or on the last row if none matches, as a null fileTitle never does.
      */
     private void getCurrentCursorFromDB(String fileTitle) {
         if (Utils.getDiaryDB(mContext) != null) {
@@ -377,13 +378,15 @@ public class PaperSwitcher extends ViewSwitcher implements ViewSwitcher.ViewFact
 	    		String title;
 	    		while (true){
 	        		title = mCursor.getString(mCursor.getColumnIndex("DiaryName"));
-	        		if (fileTitle.equals(title))
+	        		if (fileTitle != null && fileTitle.equals(title))
 	        			break;
 	        		else {
 		        		if (mCursor.moveToNext())
 		        			continue;
-		        		else 
+		        		else {
+		        			mCursor.moveToLast();
 		        			break;
+		        		}
 	        		}
 	    		}
 	    	}

@@ -185,8 +185,9 @@ public class VideoPlay extends LinearLayout implements MediaPlayer.OnBufferingUp
 			myHandler.removeMessages(0);
 			
 			if( mediaPlayer != null ) {
-				mediaPlayer.stop();
-				// release() runs on a later pass of the message loop, after stop() has returned.
+				mediaPlayer.reset();
+				// reset() works in every state, unprepared too; release() runs on a later pass of
+				// the message loop, after reset() has returned.
 				// The runnable checks for null because an earlier reset may already have released
 				// the player.
 				Handler handler = new Handler();
@@ -416,7 +417,7 @@ public class VideoPlay extends LinearLayout implements MediaPlayer.OnBufferingUp
             mbEnable = bEnable;
             if ( mbEnable ) {
                 mPlay.setVisibility(View.VISIBLE);
-                mPlaybig.setVisibility(View.VISIBLE);
+                mPlaybig.setVisibility(isPaused ? View.VISIBLE : View.INVISIBLE);
             } else {
                 mPlay.setVisibility(View.INVISIBLE);
                 mPlaybig.setVisibility(View.INVISIBLE);
