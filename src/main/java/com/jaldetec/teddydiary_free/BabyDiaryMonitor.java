@@ -61,6 +61,12 @@ public class BabyDiaryMonitor extends AppWidgetProvider
     @Override
     public void onDisabled(Context context)
     {
+        // The last widget is gone: the event service and its thread stop.
+        if (context != null && diaryEventService != null)
+        {
+            context.stopService(diaryEventService);
+            m_bServiceDestroy = true;
+        }
         super.onDisabled(context);
     }
 
@@ -68,11 +74,6 @@ public class BabyDiaryMonitor extends AppWidgetProvider
     public void onDeleted(Context context, int[] appWidgetIds)
     {
 
-        if (context != null && diaryEventService != null)
-        {
-            context.stopService(diaryEventService);
-            m_bServiceDestroy = true;
-        }
         super.onDeleted(context, appWidgetIds);
     }
 
@@ -297,7 +298,7 @@ public class BabyDiaryMonitor extends AppWidgetProvider
     public String getBabyBirthDay(Context context)
     {
         SharedPreferences today = context.getSharedPreferences("babyInfo",
-                context.MODE_WORLD_READABLE);
+                context.MODE_PRIVATE);
         babyBirthday = today.getString("Baby Birth", null);
 
         if (babyBirthday == null || babyBirthday.length() == 0)
@@ -361,7 +362,7 @@ public class BabyDiaryMonitor extends AppWidgetProvider
     
     private Bitmap getBabyPhoto(Context context){
         SharedPreferences baby = context.getSharedPreferences("babyInfo",
-                context.MODE_WORLD_READABLE);
+                context.MODE_PRIVATE);
         String imgpath = baby.getString("Baby Image", null);
         Bitmap babyPhoto = null;
         if (imgpath != null)
@@ -491,7 +492,7 @@ public class BabyDiaryMonitor extends AppWidgetProvider
     public String getLastDiaryDate(Context context)
     {
         SharedPreferences today = context.getSharedPreferences("babyInfo",
-                context.MODE_WORLD_READABLE);
+                context.MODE_PRIVATE);
         lastBabyDiaryDate = today.getString("Last Diary", null);
         if (lastBabyDiaryDate == null || lastBabyDiaryDate.length() == 0)
         {

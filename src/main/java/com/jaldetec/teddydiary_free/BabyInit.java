@@ -82,7 +82,7 @@ public class BabyInit extends LinearLayout implements View.OnClickListener {
 		mbabyCheck = (ImageView) (findViewById(R.id.DispBox));
 		mshowinit = (LinearLayout) (findViewById(R.id.showagin));
 
-		SharedPreferences shp = mContext.getSharedPreferences("babyInfo", 1);
+		SharedPreferences shp = mContext.getSharedPreferences("babyInfo", Activity.MODE_PRIVATE);
 
 		mName = shp.getString("Baby Name", null);
 		mGender = shp.getString("Baby Gender", null);
@@ -127,7 +127,7 @@ public class BabyInit extends LinearLayout implements View.OnClickListener {
 			mBirth = mbabyBirth.getText().toString();
 
 			SharedPreferences shp = mContext.getSharedPreferences("babyInfo",
-					Activity.MODE_WORLD_READABLE);
+					Activity.MODE_PRIVATE);
 			SharedPreferences.Editor editor = shp.edit();
 
 			editor.putString("Baby Name", mName);
@@ -152,7 +152,7 @@ public class BabyInit extends LinearLayout implements View.OnClickListener {
 				mbabyCheck.setBackgroundResource(R.drawable.btn_choose);
 			}
 			SharedPreferences prf = mContext.getSharedPreferences("babyInfo",
-					Activity.MODE_WORLD_READABLE);
+					Activity.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prf.edit();
 			edit.putBoolean("Init Show", mChecked);
 			edit.commit();

@@ -327,7 +327,7 @@ public class Diary extends Activity {
 			bmp = PaperUtils.LoadBitmap(filename, 0, 250, 0);
 
 			SharedPreferences shp = getSharedPreferences("babyInfo",
-					Activity.MODE_WORLD_READABLE);
+					Activity.MODE_PRIVATE);
 
 			SharedPreferences.Editor editor = shp.edit();
 
@@ -421,9 +421,10 @@ public class Diary extends Activity {
 								mTodayPos = cursor.getPosition();
 
 						} while (cursor.moveToNext());
-						cursor.close();
 
 					}
+					if (cursor != null)
+						cursor.close();
 				}
 
 				if (mDiaryAdapter == null) {
@@ -506,7 +507,7 @@ public class Diary extends Activity {
 			try {
 				URL url = new URL(urlStr);
 				URLConnection conn = url.openConnection();
-				conn.getInputStream();
+				conn.getInputStream().close();
 				fileSize = conn.getContentLength();// 根据响应获取文件大小
 				blockSize = fileSize / threadNum; // 计算每个线程要下载的文件大小
 				downloadSizeMore = (fileSize % threadNum);// 解决整除后下载所剩下的文件大小
@@ -551,6 +552,7 @@ public class Diary extends Activity {
 				e.printStackTrace();
 				runOnUiThread(new Runnable() {
 					public void run() {
+						mNotificationManager.cancel(100);
 						Utils.showMessage("Connection Error", mContext);
 					}
 				});
@@ -591,7 +593,7 @@ public class Diary extends Activity {
 
 		mNotificationManager = (NotificationManager) mContext
 				.getSystemService(NOTIFICATION_SERVICE);
-		Intent notificationIntent = null;
+		Intent notificationIntent = new Intent(mContext, Diary.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		if (type == DOWNLOAD_TYPE_FINISHED) {
 			update();
 		} else {
@@ -625,7 +627,7 @@ public class Diary extends Activity {
 
 		mNotification.contentView = mContentView;
 
-		mNotification.flags |= Notification.FLAG_NO_CLEAR;
+		mNotification.flags = type == DOWNLOAD_TYPE_FINISHED ? Notification.FLAG_AUTO_CANCEL : Notification.FLAG_NO_CLEAR;
 
 		mNotificationManager.notify(100, mNotification); // 发出通知，id=100
 	}

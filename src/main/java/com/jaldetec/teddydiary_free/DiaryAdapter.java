@@ -298,9 +298,9 @@ public class DiaryAdapter extends BaseAdapter {
             tv.setLineSpacing(5, 1);
             tv.setText(value);
             tv.setMaxLines(maxHeight);
-            // At two lines or fewer, overflowing text uses a marquee ellipsis.
+            // At two lines or fewer, overflowing text ends in an ellipsis.
             if (maxHeight <= 2) {
-            	tv.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+            	tv.setEllipsize(TextUtils.TruncateAt.END);
             }
             params.width = LinearLayout.LayoutParams.MATCH_PARENT;
             params.weight = 1;

@@ -150,7 +150,7 @@ public class ImageBrowse extends Activity {
 	    @Override
 	    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,float velocityY){
 	        int kEvent;
-	        if(e1==null&&e2==null){
+	        if(e1==null||e2==null){
 	            super.onFling(e1, e2, velocityX, velocityY);
 	        }else{
 		        // turn a fling into a single step to the neighbouring image

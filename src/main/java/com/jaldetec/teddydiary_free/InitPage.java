@@ -134,6 +134,12 @@ public class InitPage extends Activity {
 	    	
 	    }
 	    
+	    @Override
+	    protected void onDestroy() {
+	    	mHandler.removeCallbacksAndMessages(null); // the splash's jump is not to start after the user left
+	    	super.onDestroy();
+	    }
+	    
 	    private void jumpToNext(){
 	    	Intent diary = new Intent();
 	    	diary.setClass(InitPage.this, Diary.class);

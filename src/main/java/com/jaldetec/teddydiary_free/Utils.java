@@ -404,7 +404,7 @@ public class Utils{
 	    if(bitmap != null){
 	    	try{
 	    	
-	        output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.RGB_565);
+	        output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 	    	}catch(OutOfMemoryError e){
 	    		return output;
 	    	}
@@ -519,20 +519,26 @@ public class Utils{
   			
   			File outFile = new File(savePath,FileName);
   			
-  			// Open the local file as the output stream
-  			OutputStream myOutput = new FileOutputStream(outFile);
+  			try {
+  				// Open the local file as the output stream
+  				OutputStream myOutput = new FileOutputStream(outFile);
+  				try {
   			
-  			// transfer bytes from the inputfile to the outputfile
-  			byte[] buffer = new byte[1024];
-  			int length;
-  			while ((length = myInput.read(buffer))>0){
-  				myOutput.write(buffer, 0, length);
+  					// transfer bytes from the inputfile to the outputfile
+  					byte[] buffer = new byte[1024];
+  					int length;
+  					while ((length = myInput.read(buffer))>0){
+  						myOutput.write(buffer, 0, length);
+  					}
+  			
+  					myOutput.flush();
+  				} finally {
+  					//Close the streams
+  					myOutput.close();
+  				}
+  			} finally {
+  				myInput.close();
   			}
-  			
-  			//Close the streams
-  			myOutput.flush();
-  			myOutput.close();
-  			myInput.close();
   		
   		} catch (IOException e) {
   			e.printStackTrace();
@@ -542,43 +548,49 @@ public class Utils{
 	   
 		public static void unzip(String zipFileName, String outputDirectory) throws Exception {	
 			ZipInputStream in = new ZipInputStream(new FileInputStream(zipFileName));
+			try {
 
-			ZipEntry z;
-			int counter = 0;
-			while ((z = in.getNextEntry()) != null) {
-				String name = z.getName();
-				if (z.isDirectory()) {
-					name = name.substring(0, name.length() - 1);
-					File f = new File(outputDirectory + File.separator + name);
-					f.mkdir();
-					counter++;
-				} else {
-					File f = new File(outputDirectory + File.separator + name);
-					// check for nested folders
-					if (!f.getParentFile().exists())
-						f.getParentFile().mkdirs();
+				ZipEntry z;
+				int counter = 0;
+				while ((z = in.getNextEntry()) != null) {
+					String name = z.getName();
+					if (z.isDirectory()) {
+						name = name.substring(0, name.length() - 1);
+						File f = new File(outputDirectory + File.separator + name);
+						f.mkdir();
+						counter++;
+					} else {
+						File f = new File(outputDirectory + File.separator + name);
+						// check for nested folders
+						if (!f.getParentFile().exists())
+							f.getParentFile().mkdirs();
 
-					if (!f.exists())
-						f.createNewFile();
+						if (!f.exists())
+							f.createNewFile();
 
-					FileOutputStream out = new FileOutputStream(f);
+						FileOutputStream out = new FileOutputStream(f);
+						try {
 
-					byte[] b = new byte[1024];
+							byte[] b = new byte[1024];
 
-					int len;
+							int len;
 
-					while ((len = in.read(b)) > 0) {
+							while ((len = in.read(b)) > 0) {
 
-						out.write(b, 0, len);
+								out.write(b, 0, len);
 
-						out.flush();
+								out.flush();
 
+							}
+
+						} finally {
+							out.close();
+						}
 					}
-
-					out.close();
 				}
+			} finally {
+				in.close();
 			}
-			in.close();
     }
     
 	@SuppressWarnings("deprecation")
@@ -789,20 +801,26 @@ public class Utils{
 		if (f.exists()) {// 若存在则复制
 			// Open your local db as the input stream
 			InputStream myInput = new FileInputStream(f);
-			// Path of the copy on the sdcard
-			String outFileName = "/sdcard/.TeddyDiary_Free/Diary.db";
-			// Open the copy as the output stream
-			OutputStream myOutput = new FileOutputStream(outFileName);
-			// transfer bytes from the inputfile to the outputfile
-			byte[] buffer = new byte[1024];
-			int length;
-			while ((length = myInput.read(buffer)) > 0) {
-				myOutput.write(buffer, 0, length);
-			   }
-			// Close the streams
-			myOutput.flush();
-			myOutput.close();
-			myInput.close();
+			try {
+				// Path of the copy on the sdcard
+				String outFileName = "/sdcard/.TeddyDiary_Free/Diary.db";
+				// Open the copy as the output stream
+				OutputStream myOutput = new FileOutputStream(outFileName);
+				try {
+					// transfer bytes from the inputfile to the outputfile
+					byte[] buffer = new byte[1024];
+					int length;
+					while ((length = myInput.read(buffer)) > 0) {
+						myOutput.write(buffer, 0, length);
+			   		}
+					myOutput.flush();
+				} finally {
+					// Close the streams
+					myOutput.close();
+				}
+			} finally {
+				myInput.close();
+			}
 		}
 	}
 	public static String getNewDiaryTitleInDate(Context context, String dateStr) {
@@ -897,6 +915,8 @@ public class Utils{
     
     	File rootDir = new File(ROOT_PATH);
     	String[] files = rootDir.list();
+    	if (files == null)
+    		return;
         for (String file: files) {
             File f = new File(rootDir, file);
             String filename = f.getName();           

@@ -160,7 +160,7 @@ public class BabyWidgetUpgradeTest {
 			assertEquals(Diary.class.getName(),
 					shadowOf(diary).getNextStartedActivity().getComponent().getClassName());
 		} finally {
-			new BabyDiaryMonitor().onDeleted(app, new int[] { id }); // ends the service's thread
+			new BabyDiaryMonitor().onDisabled(app); // the last widget gone: ends the service's thread
 		}
 	}
 
@@ -209,6 +209,8 @@ public class BabyWidgetUpgradeTest {
 		assertArrayEquals(apk, Files.readAllBytes(new File("/sdcard/jaldetec/TeddyDiary.apk").toPath()));
 		NotificationManager notifications = (NotificationManager) diary.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(notifications).getNotification(100));
+		assertEquals(Diary.class.getName(), shadowOf(shadowOf(notifications).getNotification(100).contentIntent)
+				.getSavedIntent().getComponent().getClassName()); // a tap on it brings the diary back
 	}
 
 	@Test

@@ -159,6 +159,14 @@ public class PasswordMenuTest {
 	@Test
 	public void helpListsThePagesFromAssets() throws Exception {
 		Diary diary = Device.startApp();
+		File copy = new File(Utils.ROOT_PATH + "diaryhelp_en"); // where the help zip is copied to
+		copy.mkdirs(); // the copy cannot be written there: the help cannot be extracted
+		pick(diary, Utils.MENU_HELP);
+		Help failed = Robolectric.buildActivity(Help.class, started(Help.class, diary)).setup().get();
+		Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // its progress dialog does not block the screen
+		assertNull(failed.getListAdapter());
+		copy.delete();
 		for (int open = 0; open < 2; open++) { // unzips the pages first, then finds them there
 			pick(diary, Utils.MENU_HELP);
 			final Help help = Robolectric.buildActivity(Help.class, started(Help.class, diary)).setup().get();

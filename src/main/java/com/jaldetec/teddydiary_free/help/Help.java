@@ -124,15 +124,14 @@ public class Help extends ListActivity implements AbsListView.OnScrollListener{
 						
 						mThumbFiles = fold.listFiles(fileFilter);
 						mPageCount = mThumbFiles.length;
-						// With zero pages no adapter is set and the progress dialog is not closed
-						// here.
+						// With zero pages no adapter is set.
 						if(mPageCount > 0) {
 							mAdapter = new HelpAdapter(Help.this, mPageCount);
 							setListAdapter(mAdapter);
 							getListView().setOnScrollListener(Help.this);
-							closeProgressDialog();
 						}
 					}
+					closeProgressDialog();
 				}
 			}
 		}
@@ -142,8 +141,9 @@ public class Help extends ListActivity implements AbsListView.OnScrollListener{
 	String mHelpFoldPath = "/sdcard/.TeddyDiary_Free/" + HELP_FOLDER_NAME_EN;
 	private ProgressDialog mProgressDialog = null;
 	/**
-	 * Copies the language's help zip from assets to the app folder and unzips it there; failures
-	 * are only printed, and MSG_UPDATE is sent either way so the handler can re-check the folder.
+	 * Copies the language's help zip from assets to the app folder and unzips it there; a failure
+	 * removes the part extracted so a later start extracts it again, and MSG_UPDATE is sent either
+	 * way so the handler can re-check the folder and close the progress dialog.
 	 */
 	private class LoadHelpThread extends Thread{
 		public void run() {
@@ -161,6 +161,7 @@ public class Help extends ListActivity implements AbsListView.OnScrollListener{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				PaperUtils.deleteDirectory(mHelpFoldPath);
 			}
 			mHandler.sendEmptyMessage(MSG_UPDATE);
 			super.run();
