@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.StatFs;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -46,10 +48,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /** The calendar (job 16), backup (17), restore (18) and the file explorer (19). */
@@ -161,10 +165,34 @@ public class CalendarDataTest {
 		Utils.getDiaryDB(diary).deleteDiary(Utils.getTodayDateString() + "01");
 		backup = openBackup(diary);
 		assertEquals(slashed(Utils.getTodayDateString()), text(backup, R.id.enddate_btn));
-		backup.findViewById(R.id.startdate_btn).performClick();
-		ShadowDialog.getLatestDialog().dismiss();
+		for (int button : new int[] { R.id.startdate_btn, R.id.enddate_btn }) {
+			backup.findViewById(button).performClick();
+			ShadowDialog.getLatestDialog().dismiss();
+		}
 		startBackup(backup);
 		assertEquals(backup.getString(R.string.backup_no_diary_in_dates), alertMessage());
+	}
+
+	@Test
+	@Config(shadows = FillingCard.class)
+	public void cardFillingInsideAFolderStopsTheBackup() throws Exception {
+		Diary diary = Device.startApp();
+		String older = olderDiary(diary);
+		// Two pictures that do not compress: whichever goes in first leaves too little room for the other.
+		byte[] bytes = new byte[2 * 1024 * 1024];
+		new Random(1).nextBytes(bytes);
+		for (String name : new String[] { "b.jpg", "c.jpg" }) {
+			FileOutputStream out = new FileOutputStream(Utils.ROOT_PATH + older + "~mp/images/" + name);
+			out.write(bytes);
+			out.close();
+		}
+		Device.setFreeMegabytes(Utils.MINIMUM_SPACE + 2);
+		BackupActivity backup = openBackup(diary);
+		startBackup(backup);
+		String full = backup.getString(R.string.backup_no_freespace);
+		Device.waitFor(() -> full.equals(alertMessage()));
+		assertEquals(full, alertMessage());
+		assertEquals(0, new File(BACKUPS).list().length);
 	}
 
 	@Test
@@ -393,6 +421,20 @@ public class CalendarDataTest {
 	/** The ViewAnimator that a phone runs: Robolectric's keeps its own displayed child, which ViewSwitcher.getNextView does not read. */
 	@Implements(ViewAnimator.class)
 	public static class RealViewAnimator extends ShadowViewGroup {
+	}
+
+	/** A card whose free room shrinks as the backup folder fills. */
+	@Implements(StatFs.class)
+	public static class FillingCard extends ShadowStatFs {
+		@Implementation
+		protected int getAvailableBlocks() {
+			long used = 0;
+			File[] files = new File(BACKUPS).listFiles();
+			for (int i = 0; files != null && i < files.length; i++) {
+				used += files[i].length();
+			}
+			return super.getAvailableBlocks() - (int) (used / BLOCK_SIZE);
+		}
 	}
 
 	/** A diary written ten days ago: its DB rows and its page folder with a picture. */

@@ -23,6 +23,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jaldetec.teddydiary_free.backup.BackupDB;
+import com.jaldetec.teddydiary_free.database.DBAdapter;
 import com.jaldetec.teddydiary_free.database.DbDiaryItem;
 import com.jaldetec.teddydiary_free.database.PreviewItem;
 import com.jaldetec.teddydiary_free.paper.MediaPaper;
@@ -224,6 +226,27 @@ public class DiaryJobsTest {
 		assertNull(column("DiaryTag", "DiaryTitle", TODAY + "01"));
 		assertNull(column("DiaryTag", "MediaPath", TODAY + "01"));
 		assertEquals(0, Device.rows("Image", "Title", TODAY + "01"));
+	}
+
+	@Test
+	public void allDiariesClearedAndAdaptersOpenedTwice() throws Exception {
+		// Clearing every diary empties the tables, pictures too; the next diary goes in and lists.
+		Utils.getDiaryDB(mDiary).deleteAllDiarys();
+		assertEquals(0, Device.rows("Image", "Title", TODAY + "01"));
+		insert(TODAY + "02", "Again", "editview", "text");
+		assertEquals(1, Device.rows("DiaryTag", "DiaryName", TODAY + "02") + Device.rows("DiaryTag", "DiaryName", TODAY + "01"));
+
+		// A second adapter, or backup database, keeps its own: closing the first leaves it open.
+		DBAdapter first = new DBAdapter(mDiary).open();
+		DBAdapter second = new DBAdapter(mDiary).open();
+		first.close();
+		assertTrue(second.getDB().isOpen());
+		second.close();
+		BackupDB firstBackup = new BackupDB(mDiary);
+		BackupDB secondBackup = new BackupDB(mDiary);
+		firstBackup.close();
+		assertTrue(secondBackup.getDB().isOpen());
+		secondBackup.close();
 	}
 
 	private void assertRefused(int message) {

@@ -123,6 +123,10 @@ public class Backup
             {
             	// no diarys between the date rang
             	showNoEntryDialog(context);
+            	if(cursor != null)
+            	{
+            		cursor.close();
+            	}
             }
             else
             {
@@ -260,14 +264,20 @@ public class Backup
 			OutputStream myOutput = new FileOutputStream(outFileName);
 			byte[] buffer = new byte[1024];
 			int length;
-			while ((length = myInput.read(buffer)) > 0) 
+			try
 			{
-				myOutput.write(buffer, 0, length);
-			}
+				while ((length = myInput.read(buffer)) > 0) 
+				{
+					myOutput.write(buffer, 0, length);
+				}
 
-			myOutput.flush();
-			myOutput.close();
-			myInput.close();
+				myOutput.flush();
+			}
+			finally
+			{
+				myOutput.close();
+				myInput.close();
+			}
 			buffer = null;
 			
 			boolean rtn = backupDBFile.delete();
@@ -305,18 +315,24 @@ public class Backup
         {
             ZipEntry zipEntry =  new ZipEntry(fileString);
             FileInputStream inputStream = new FileInputStream(file);
-            zipOutputStream.putNextEntry(zipEntry);
-
-            int len;
-            byte[] buffer = new byte[4096];
-
-            while((len = inputStream.read(buffer)) != -1)
+            try
             {
-                zipOutputStream.write(buffer, 0, len);
-            }
+                zipOutputStream.putNextEntry(zipEntry);
 
-            zipOutputStream.closeEntry();
-            inputStream.close();
+                int len;
+                byte[] buffer = new byte[4096];
+
+                while((len = inputStream.read(buffer)) != -1)
+                {
+                    zipOutputStream.write(buffer, 0, len);
+                }
+
+                zipOutputStream.closeEntry();
+            }
+            finally
+            {
+                inputStream.close();
+            }
         }
         else
         {
@@ -334,9 +350,12 @@ public class Backup
             // add each file and folder in the folder
             for (int i = 0; i < fileList.length; i++) 
             {
-                // Return codes from nested calls are dropped, so a no-space result inside a
-                // subfolder is not passed up.
-                ZipFiles(folderString, fileString + File.separator + fileList[i], zipOutputStream);
+                // A no-space result inside a subfolder stops the folder and is passed up.
+                rCode = ZipFiles(folderString, fileString + File.separator + fileList[i], zipOutputStream);
+                if(rCode != 0)
+                {
+                	return rCode;
+                }
             }
         }     
         
@@ -389,10 +408,11 @@ public class Backup
 			if(cursor != null && cursor.getCount() > 0)
 			{
 				// create zip file
+				ZipOutputStream outZip = null;
 				try{
 					File outputFile = new File(outFolder, mBackupFileTitle);
 					FileOutputStream outputStream = new FileOutputStream(outputFile);
-					ZipOutputStream outZip = new ZipOutputStream(outputStream);
+					outZip = new ZipOutputStream(outputStream);
 					int rCode;
 					
 					//add backupDB to zip file
@@ -447,6 +467,11 @@ public class Backup
 					outZip.close();
 				}catch(Exception e){
 					e.printStackTrace();
+					cursor.close();
+					try{
+						if(outZip != null) outZip.close();
+					}catch(IOException e1){
+					}
 					return ZIP_FAILED; // zip failed
 				}
 				

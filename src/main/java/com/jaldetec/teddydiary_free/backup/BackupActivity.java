@@ -125,14 +125,16 @@ public class BackupActivity extends Activity
     		c.moveToLast();
     		title = c.getString(c.getColumnIndex("DiaryName"));
     		mStartDate = Utils.getDateByDiaryTitle(title);
-    		
-    		c.close();
     	}
     	else
     	{
     		// no diary: both dates start at today, as two objects the listener changes apart
     		mStartDate = new Date();
     		mEndDate = new Date();
+    	}
+    	if(c != null)
+    	{
+    		c.close();
     	}
     	
     	if(mStartDateButton != null)

@@ -12,11 +12,10 @@ public class BackupDB {
 	private Context context;
 
 	public static final String DB_BACKUP_FILENAME = "Backup.db";
-	public static BackupDBHelper mDBHelper;
+	public BackupDBHelper mDBHelper;
 
 	/**
-	 * The helper is stored in a static field, so a second instance replaces the helper that the
-	 * first one closes through close().
+	 * Each instance has its own helper, so close() closes the database this instance opened.
 	 */
 	public BackupDB(Context ctx) {
 		context = ctx;

@@ -87,7 +87,8 @@ public class Restore {
 					rowData.setDiaryPath(cursor.getString(cursor.getColumnIndex("MediaPath")));
 					diaryList.add(rowData);
 				}while (cursor.moveToNext());
-
+			}
+			if (cursor != null){
 				cursor.close();
 			}
 			DBAdapter db = Utils.getDiaryDB(context);
@@ -135,8 +136,10 @@ public class Restore {
 								imageItem.setPath(content);
 								db.insertImage(imageItem);
 							}while (cursor.moveToNext());
-							cursor.close();
 						}	
+						if (cursor != null){
+							cursor.close();
+						}
 						cursor = backupDB.getPreview(title);
 						PreviewItem pitem;
 						if(cursor != null && cursor.getCount() > 0)
@@ -152,8 +155,10 @@ public class Restore {
 								pitem.setDiaryName(title);
 								db.insertPreview(pitem);
 							}while (cursor.moveToNext());
-							cursor.close();
 						} 
+						if (cursor != null){
+							cursor.close();
+						}
 					}
 				}
 			}
@@ -240,6 +245,7 @@ public class Restore {
 
 			try {
 				s= fis.available();
+				fis.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

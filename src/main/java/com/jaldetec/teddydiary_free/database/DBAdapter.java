@@ -17,10 +17,9 @@ import java.util.ArrayList;
 public class DBAdapter {
 
     /**
-     * Static, so every new DBAdapter replaces the helper seen by all earlier instances, and
-     * close() on any instance closes whichever helper was created last.
+     * Each DBAdapter has its own helper, so close() closes the database this adapter opened.
      */
-    public static DatabaseHelper DBHelper;
+    public DatabaseHelper DBHelper;
     
     private final Context context; 
     private SQLiteDatabase db;
@@ -138,7 +137,7 @@ public class DBAdapter {
         initialValues.put("MediaType", diary.getDiaryType());
         initialValues.put("MediaPath", diary.getDiaryPath());
         initialValues.put("DiaryTag", diary.getDiaryTag());
-        initialValues.put("Mood", 0);
+        initialValues.put("Mood", diary.getMood());
         initialValues.put("Weather", diary.getWeather());
         initialValues.put("PreviewPath", diary.getPreviewPath());
         
@@ -451,13 +450,13 @@ public class DBAdapter {
     		return true;
     }    
     /**
-     * Drops the tables instead of deleting their rows. Later queries on DiaryTag or Preview fail
-     * until the tables are created again. The Image table is left untouched.
+     * Deletes the rows of DiaryTag, Preview and Image; the tables stay for later diaries.
      */
     public void deleteAllDiarys() 
     {
-    	db.execSQL("DROP TABLE DiaryTag");
+    	db.delete("DiaryTag", null, null);
         deleteAllPreviews();
+        deleteAllImages();
     }
     
     /**
@@ -535,7 +534,7 @@ public class DBAdapter {
     }
     
     public void deleteAllPreviews(){
-    	db.execSQL("DROP TABLE Preview");
+    	db.delete("Preview", null, null);
     }
     
     /**
@@ -616,7 +615,7 @@ public class DBAdapter {
     }
     
     public void deleteAllImages(){
-    	db.execSQL("DROP TABLE Image");
+    	db.delete("Image", null, null);
     }
     
     /********Transaction methods********/
