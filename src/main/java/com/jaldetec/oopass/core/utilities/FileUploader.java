@@ -113,7 +113,7 @@ public class FileUploader {
 					// 200 ms interval gives 256000.
 					float speed = (mSentBytes - lastSentBytes) / (float) listener.getInterval() * 1000;
 					listener.call(mLength, mSentBytes, speed);
-					lastSentBytes = (long) mSentBytes;
+					lastSentBytes = mSentBytes;
 				}
 			}, listener.getInterval(), listener.getInterval());
 		}
