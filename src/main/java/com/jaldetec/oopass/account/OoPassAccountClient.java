@@ -304,8 +304,7 @@ public class OoPassAccountClient extends OoPassClient
 		try
 		{
 			// Parse result json
-			boolean result = object.getBoolean("b");
-			return result;
+			return object.getBoolean("b");
 		}
 		catch (JSONException e)
 		{
@@ -1256,7 +1255,6 @@ public class OoPassAccountClient extends OoPassClient
 	{
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String deviceIdentifier = null;
 
 		String manufacturer = Build.MANUFACTURER;
 		String platform = Build.VERSION.RELEASE;
@@ -1317,9 +1315,7 @@ public class OoPassAccountClient extends OoPassClient
 			}
 		}
 
-		deviceIdentifier = sb.toString();
-
-		return deviceIdentifier;
+		return sb.toString();
 	}
 	
 	private Bitmap scaleBitmap(Bitmap original)

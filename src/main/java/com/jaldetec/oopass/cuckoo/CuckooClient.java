@@ -961,8 +961,7 @@ public class CuckooClient extends OoPassClient {
 
 		try {
 			// A missing or non-integer count becomes an OoPassException with code 300.
-			int result = object.getInt("count");
-			return result;
+			return object.getInt("count");
 		} catch (JSONException e) {
 			throw new OoPassException(300, "server internal error", e);
 		}
