@@ -1117,14 +1117,14 @@ public class OoPassAccountClient extends OoPassClient
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		try
 		{
-			int temp;
+			int bytesRead;
 			while (true)
 			{
-				temp = inputStream.read(buffer);
-				if (-1 == temp)
+				bytesRead = inputStream.read(buffer);
+				if (-1 == bytesRead)
 					break;
-				length += temp;
-				data.write(buffer, 0, temp);
+				length += bytesRead;
+				data.write(buffer, 0, bytesRead);
 			}
 		}
 		catch (IOException e)
@@ -1291,7 +1291,7 @@ public class OoPassAccountClient extends OoPassClient
 		parameters.add((null == networkCountryIso) ? "" : networkCountryIso);
 
 		StringBuffer sb = new StringBuffer();
-		boolean flag = true;
+		boolean first = true;
 		for (String parameter : parameters)
 		{
 			try
@@ -1303,10 +1303,10 @@ public class OoPassAccountClient extends OoPassClient
 			{
 				throw new RuntimeException(e);
 			}
-			if (flag == true)
+			if (first == true)
 			{
 				sb.append(base64);
-				flag = false;
+				first = false;
 			}
 			else
 			{
