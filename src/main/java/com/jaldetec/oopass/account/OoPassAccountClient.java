@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import com.jaldetec.oopass.account.model.FriendGroup;
 import com.jaldetec.oopass.account.model.Gender;
 import com.jaldetec.oopass.account.model.UserInfo;
+import com.jaldetec.oopass.account.model.UserRelationship;
 import com.jaldetec.oopass.core.OoPassClient;
 import com.jaldetec.oopass.core.OoPassException;
 import com.jaldetec.oopass.core.OoPassService;
@@ -961,9 +962,9 @@ public class OoPassAccountClient extends OoPassClient
 		if (null == mSession)
 			throw new IllegalStateException("Session is NULL");
 		
-		if (relationship <= 0)
+		if (relationship <= UserRelationship.STRANGER)
 			throw new IllegalArgumentException("Can not query stranger list");
-		if (relationship > 3)
+		if (relationship > UserRelationship.MAX)
 			throw new IllegalArgumentException("Relationship illegal");
 		
 		// Call service
@@ -1007,9 +1008,9 @@ public class OoPassAccountClient extends OoPassClient
 	public String[] getFriendList(String userId, int relationship)
 			throws OoPassException, IllegalArgumentException
 	{
-		if (relationship <= 0)
+		if (relationship <= UserRelationship.STRANGER)
 			throw new IllegalArgumentException("Can not query stranger list");
-		if (relationship > 3)
+		if (relationship > UserRelationship.MAX)
 			throw new IllegalArgumentException("Relationship illegal");
 		
 		// Call service
@@ -1084,9 +1085,9 @@ public class OoPassAccountClient extends OoPassClient
 	public int getFriendCountByUserId(String userId, int relationship)
 			throws OoPassException, IllegalArgumentException
 	{
-		if (relationship <= 0)
+		if (relationship <= UserRelationship.STRANGER)
 			throw new IllegalArgumentException("Can not query stranger list");
-		if (relationship > 3)
+		if (relationship > UserRelationship.MAX)
 			throw new IllegalArgumentException("Relationship illegal");
 		
 		// Call service

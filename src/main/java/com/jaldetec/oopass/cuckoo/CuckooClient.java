@@ -671,7 +671,7 @@ public class CuckooClient extends OoPassClient {
 			throw new IllegalArgumentException("Article can not be read");
 		}
 		// Scope must be in the range 0 to 2 inclusive; any other value is rejected locally.
-		if (scope < 0 || scope > 2) {
+		if (scope < 0 || scope > CuckooScope.MAX) {
 			throw new IllegalArgumentException("Scope invalid");
 		}
 		String endPoint = Utils.getEndPoint(WEB_SERVICE_URL_PREFIX, "AddArticle");
@@ -722,7 +722,7 @@ public class CuckooClient extends OoPassClient {
 		if (!article.exists() || !article.canRead() || article.isDirectory()) {
 			throw new IllegalArgumentException("Article can not be read");
 		}
-		if (scope < 0 || scope > 2) {
+		if (scope < 0 || scope > CuckooScope.MAX) {
 			throw new IllegalArgumentException("Scope invalid");
 		}
 		String endPoint = Utils.getEndPoint(WEB_SERVICE_URL_PREFIX, "ForwardArticle");
@@ -811,7 +811,7 @@ public class CuckooClient extends OoPassClient {
 			throw new IllegalStateException("Session is NULL");
 		}
 		// Same 0 to 2 scope range as addArticle and forwardArticle.
-		if (scope < 0 || scope > 2) {
+		if (scope < 0 || scope > CuckooScope.MAX) {
 			throw new IllegalArgumentException("Scope invalid");
 		}
 		String endPoint = Utils.getEndPoint(WEB_SERVICE_URL_PREFIX, "EditArticleScope");
