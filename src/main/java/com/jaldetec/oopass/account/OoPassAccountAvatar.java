@@ -11,6 +11,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -77,7 +78,7 @@ public class OoPassAccountAvatar {
 				throw new OoPassException(202, "network error", e);
 			}
 			
-			if (httpResponse.getStatusLine().getStatusCode() == 200) { // Success
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { // Success
 				HttpEntity httpEntity = httpResponse.getEntity();
 				try {
 					InputStream is = httpEntity.getContent();

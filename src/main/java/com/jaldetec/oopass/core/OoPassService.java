@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -127,9 +128,9 @@ public class OoPassService {
 			}
 			
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
-			if (statusCode == 404) { // 404 error
+			if (statusCode == HttpStatus.SC_NOT_FOUND) { // 404 error
 				throw new OoPassException(404, "HTTP 404 error");
-			} else if (statusCode != 200 && statusCode != 500) {
+			} else if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 				throw new OoPassException(300, "server internal error");
 			}
 		} catch (ClientProtocolException e) {

@@ -12,6 +12,7 @@ import java.util.Date;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -136,7 +137,7 @@ public class CuckooArticle {
 			throw new OoPassException(202, "network error", e);
 		}
 		
-		if (response.getStatusLine().getStatusCode() == 200)
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 		{
 			HttpEntity entity = response.getEntity();
 	        InputStream instream;
@@ -182,7 +183,7 @@ public class CuckooArticle {
 			throw new OoPassException(202, "network error", e);
 		}
 
-		if (response.getStatusLine().getStatusCode() == 200) {
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			HttpEntity entity = response.getEntity();
 			InputStream instream;
 			try {

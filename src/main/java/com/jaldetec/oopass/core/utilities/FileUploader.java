@@ -147,7 +147,7 @@ public class FileUploader {
 		Log.d(TAG, "Upload response code: " + serverResponseCode);
 		
 		boolean ret = false;
-		if (serverResponseCode == 200) {
+		if (serverResponseCode == HttpURLConnection.HTTP_OK) {
 			ret = true;
 			// A final call with speed 0 marks completion; it is made only on success.
 			if (listener != null)
