@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import com.jaldetec.oopass.core.OoPassErrors;
 import com.jaldetec.oopass.core.OoPassException;
 
 import java.io.IOException;
@@ -72,10 +73,10 @@ public class OoPassAccountAvatar {
 				httpResponse = httpClient.execute(httpGet);
 			} catch (ClientProtocolException e) {
 				httpClient.getConnectionManager().shutdown();
-				throw new OoPassException(202, "network error", e);
+				throw new OoPassException(OoPassErrors.NETWORK_ERROR_CODE, OoPassErrors.NETWORK_ERROR_MESSAGE, e);
 			} catch (IOException e) {
 				httpClient.getConnectionManager().shutdown();
-				throw new OoPassException(202, "network error", e);
+				throw new OoPassException(OoPassErrors.NETWORK_ERROR_CODE, OoPassErrors.NETWORK_ERROR_MESSAGE, e);
 			}
 			
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { // Success
@@ -84,12 +85,12 @@ public class OoPassAccountAvatar {
 					InputStream is = httpEntity.getContent();
 					avatar = BitmapFactory.decodeStream(is);
 					if (avatar == null) {
-						throw new OoPassException(300, "server internal error");
+						throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE);
 					}
 				} catch (IllegalStateException e) {
 					throw new RuntimeException(e);
 				} catch (IOException e) {
-					throw new OoPassException(202, "network error");
+					throw new OoPassException(OoPassErrors.NETWORK_ERROR_CODE, OoPassErrors.NETWORK_ERROR_MESSAGE);
 				} finally {
 					httpClient.getConnectionManager().shutdown();
 				}
@@ -97,7 +98,7 @@ public class OoPassAccountAvatar {
 				Log.d(TAG, "Fail to get " + mUrl + ". Http response status code: " 
 						+ httpResponse.getStatusLine().getStatusCode());
 				httpClient.getConnectionManager().shutdown();
-				throw new OoPassException(300, "server internal error");
+				throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE);
 			}
 		}
 		

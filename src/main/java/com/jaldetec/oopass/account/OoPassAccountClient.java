@@ -14,6 +14,7 @@ import com.jaldetec.oopass.account.model.Gender;
 import com.jaldetec.oopass.account.model.UserInfo;
 import com.jaldetec.oopass.account.model.UserRelationship;
 import com.jaldetec.oopass.core.OoPassClient;
+import com.jaldetec.oopass.core.OoPassErrors;
 import com.jaldetec.oopass.core.OoPassException;
 import com.jaldetec.oopass.core.OoPassService;
 import com.jaldetec.oopass.core.OoPassSession;
@@ -104,10 +105,10 @@ public class OoPassAccountClient extends OoPassClient
 		
 		// Pre-condition check
 		if (!checkEmailFormat(email))
-			throw new OoPassException(111, "email invalid");
+			throw new OoPassException(OoPassAccountErrors.EMAIL_INVALID_CODE, OoPassAccountErrors.EMAIL_INVALID_MESSAGE);
 		
 		if (!checkPasswordFormat(password))
-			throw new OoPassException(112, "password invalid");
+			throw new OoPassException(OoPassAccountErrors.PASSWORD_INVALID_CODE, OoPassAccountErrors.PASSWORD_INVALID_MESSAGE);
 		
 		// Generate MD5 password
 		String password_md5 = null;
@@ -147,7 +148,7 @@ public class OoPassAccountClient extends OoPassClient
 		}
 		catch (JSONException e)
 		{
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 		
 		return mSession;
@@ -187,9 +188,9 @@ public class OoPassAccountClient extends OoPassClient
 		
 		// Pre-condition check
 		if (!checkEmailFormat(email))
-			throw new OoPassException(111, "email invalid");
+			throw new OoPassException(OoPassAccountErrors.EMAIL_INVALID_CODE, OoPassAccountErrors.EMAIL_INVALID_MESSAGE);
 		if (!checkPasswordFormat(password))
-			throw new OoPassException(112, "password invalid");
+			throw new OoPassException(OoPassAccountErrors.PASSWORD_INVALID_CODE, OoPassAccountErrors.PASSWORD_INVALID_MESSAGE);
 		
 		// Generate MD5 password
 		String password_md5 = null;
@@ -233,9 +234,9 @@ public class OoPassAccountClient extends OoPassClient
 		email = email.trim();
 		
 		if (!checkEmailFormat(email.trim()))
-			throw new OoPassException(111, "email invalid");
+			throw new OoPassException(OoPassAccountErrors.EMAIL_INVALID_CODE, OoPassAccountErrors.EMAIL_INVALID_MESSAGE);
 		if (!checkPasswordFormat(newPassword) || !checkPasswordFormat(oldPassword))
-			throw new OoPassException(112, "password invalid");
+			throw new OoPassException(OoPassAccountErrors.PASSWORD_INVALID_CODE, OoPassAccountErrors.PASSWORD_INVALID_MESSAGE);
 		
 		// Generate MD5 passwords
 		String old_password_md5 = null, new_password_md5 = null;
@@ -276,7 +277,7 @@ public class OoPassAccountClient extends OoPassClient
 		email = email.trim();
 		
 		if (!checkEmailFormat(email))
-			throw new OoPassException(111, "email invalid");
+			throw new OoPassException(OoPassAccountErrors.EMAIL_INVALID_CODE, OoPassAccountErrors.EMAIL_INVALID_MESSAGE);
 		
 		// Call service
 		OoPassService service = new OoPassService(Utils.getEndPoint(this.WEB_SERVICE_URL_PREFIX, "ForgetPassword"));
@@ -309,7 +310,7 @@ public class OoPassAccountClient extends OoPassClient
 		}
 		catch (JSONException e)
 		{
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 	
@@ -409,7 +410,7 @@ public class OoPassAccountClient extends OoPassClient
 				}
 				catch (ParseException e)
 				{
-					throw new OoPassException(300, "server internal error", e);
+					throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 				}
 			}
 			
@@ -418,7 +419,7 @@ public class OoPassAccountClient extends OoPassClient
 		}
 		catch (JSONException e)
 		{
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 	
@@ -468,7 +469,7 @@ public class OoPassAccountClient extends OoPassClient
 				}
 				catch (ParseException e)
 				{
-					throw new OoPassException(300, "server internal error", e);
+					throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 				}
 			}
 			
@@ -477,7 +478,7 @@ public class OoPassAccountClient extends OoPassClient
 		}
 		catch (JSONException e)
 		{
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 	
@@ -568,7 +569,7 @@ public class OoPassAccountClient extends OoPassClient
 		}
 		catch (JSONException e)
 		{
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 	
@@ -607,7 +608,7 @@ public class OoPassAccountClient extends OoPassClient
 		}
 		catch (JSONException e)
 		{
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 	
@@ -637,7 +638,7 @@ public class OoPassAccountClient extends OoPassClient
 		}
 		catch (JSONException e)
 		{
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 	
@@ -699,7 +700,7 @@ public class OoPassAccountClient extends OoPassClient
 		}
 		catch (JSONException e)
 		{
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 	
@@ -738,7 +739,7 @@ public class OoPassAccountClient extends OoPassClient
 		email = email.trim();
 		
 		if (!checkEmailFormat(email))
-			throw new OoPassException(111, "email invalid");
+			throw new OoPassException(OoPassAccountErrors.EMAIL_INVALID_CODE, OoPassAccountErrors.EMAIL_INVALID_MESSAGE);
 		
 		// Call service
 		OoPassService service = new OoPassService(Utils.getEndPoint(this.WEB_SERVICE_URL_PREFIX, "Follow"));
@@ -782,7 +783,7 @@ public class OoPassAccountClient extends OoPassClient
 		
 		email = email.trim();
 		if (!checkEmailFormat(email))
-			throw new OoPassException(111, "email invalid");
+			throw new OoPassException(OoPassAccountErrors.EMAIL_INVALID_CODE, OoPassAccountErrors.EMAIL_INVALID_MESSAGE);
 		
 		// Call service
 		OoPassService service = new OoPassService(Utils.getEndPoint(this.WEB_SERVICE_URL_PREFIX, "CancelFollow"));
@@ -816,7 +817,7 @@ public class OoPassAccountClient extends OoPassClient
 		}
 		catch (JSONException e)
 		{
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 	
@@ -837,7 +838,7 @@ public class OoPassAccountClient extends OoPassClient
 		email = email.trim();
 		
 		if (!checkEmailFormat(email))
-			throw new OoPassException(111, "email invalid");
+			throw new OoPassException(OoPassAccountErrors.EMAIL_INVALID_CODE, OoPassAccountErrors.EMAIL_INVALID_MESSAGE);
 		
 		// Call service
 		OoPassService service = new OoPassService(Utils.getEndPoint(this.WEB_SERVICE_URL_PREFIX, "GetRelationship"));
@@ -850,7 +851,7 @@ public class OoPassAccountClient extends OoPassClient
 		}
 		catch (JSONException e)
 		{
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 	
@@ -899,7 +900,7 @@ public class OoPassAccountClient extends OoPassClient
 		}
 		catch (JSONException e)
 		{
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 	
@@ -943,7 +944,7 @@ public class OoPassAccountClient extends OoPassClient
 		}
 		catch (JSONException e)
 		{
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 	
@@ -994,7 +995,7 @@ public class OoPassAccountClient extends OoPassClient
 		}
 		catch (JSONException e)
 		{
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 	
@@ -1040,7 +1041,7 @@ public class OoPassAccountClient extends OoPassClient
 		}
 		catch (JSONException e)
 		{
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 	
@@ -1078,7 +1079,7 @@ public class OoPassAccountClient extends OoPassClient
 		}
 		catch (JSONException e)
 		{
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 	
@@ -1104,7 +1105,7 @@ public class OoPassAccountClient extends OoPassClient
 		}
 		catch (JSONException e)
 		{
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 	
@@ -1130,8 +1131,8 @@ public class OoPassAccountClient extends OoPassClient
 		}
 		catch (IOException e)
 		{
-			throw new OoPassException(157,
-					"can't read file", e);
+			throw new OoPassException(OoPassAccountErrors.CANT_READ_FILE_CODE,
+					OoPassAccountErrors.CANT_READ_FILE_MESSAGE, e);
 		}
 		
 		uploadFile(fileName, length, new ByteArrayInputStream(data.toByteArray()), listener);
@@ -1145,11 +1146,11 @@ public class OoPassAccountClient extends OoPassClient
 		
 		// Check if file available
 		if (false == file.exists())
-			throw new OoPassException(156,
-					"file doesn't exsit");
+			throw new OoPassException(OoPassAccountErrors.FILE_DOESNT_EXSIT_CODE,
+					OoPassAccountErrors.FILE_DOESNT_EXSIT_MESSAGE);
 		else if (false == file.canRead())
-			throw new OoPassException(157,
-					"can't read file");
+			throw new OoPassException(OoPassAccountErrors.CANT_READ_FILE_CODE,
+					OoPassAccountErrors.CANT_READ_FILE_MESSAGE);
 		
 		// Prepare parameters
 		InputStream inputStream;
@@ -1159,8 +1160,8 @@ public class OoPassAccountClient extends OoPassClient
 		}
 		catch (FileNotFoundException e)
 		{
-			throw new OoPassException(156,
-					"file doesn't exsit");
+			throw new OoPassException(OoPassAccountErrors.FILE_DOESNT_EXSIT_CODE,
+					OoPassAccountErrors.FILE_DOESNT_EXSIT_MESSAGE);
 		}
 		
 		try (InputStream in = inputStream)
@@ -1169,8 +1170,8 @@ public class OoPassAccountClient extends OoPassClient
 		}
 		catch (IOException e)
 		{
-			throw new OoPassException(157,
-					"can't read file", e);
+			throw new OoPassException(OoPassAccountErrors.CANT_READ_FILE_CODE,
+					OoPassAccountErrors.CANT_READ_FILE_MESSAGE, e);
 		}
 	}
 	
@@ -1203,8 +1204,8 @@ public class OoPassAccountClient extends OoPassClient
 		catch (JSONException e)
 		{
 			Log.d(TAG, "Fail to fetch \"uploadUrl\" from result json.");
-			throw new OoPassException(300,
-					"server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE,
+					OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 		
 		// Upload file to the acquired upload url
@@ -1212,11 +1213,11 @@ public class OoPassAccountClient extends OoPassClient
 		try
 		{
 			if (!uploader.upload(listener))
-				throw new OoPassException(300, "server internal error");
+				throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE);
 		}
 		catch (IOException e)
 		{
-			throw new OoPassException(202, "network error", e);
+			throw new OoPassException(OoPassErrors.NETWORK_ERROR_CODE, OoPassErrors.NETWORK_ERROR_MESSAGE, e);
 		}
 	}
 	

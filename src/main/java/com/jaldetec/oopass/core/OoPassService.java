@@ -129,14 +129,14 @@ public class OoPassService {
 			
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			if (statusCode == HttpStatus.SC_NOT_FOUND) { // 404 error
-				throw new OoPassException(404, "HTTP 404 error");
+				throw new OoPassException(OoPassErrors.HTTP_NOT_FOUND_CODE, OoPassErrors.HTTP_NOT_FOUND_MESSAGE);
 			} else if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_INTERNAL_SERVER_ERROR) {
-				throw new OoPassException(300, "server internal error");
+				throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE);
 			}
 		} catch (ClientProtocolException e) {
-			throw new OoPassException(202, "network error", e);
+			throw new OoPassException(OoPassErrors.NETWORK_ERROR_CODE, OoPassErrors.NETWORK_ERROR_MESSAGE, e);
 		} catch (IOException e) {
-			throw new OoPassException(202, "network error", e);
+			throw new OoPassException(OoPassErrors.NETWORK_ERROR_CODE, OoPassErrors.NETWORK_ERROR_MESSAGE, e);
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
@@ -145,7 +145,7 @@ public class OoPassService {
 		try {
 			jsonResult = new JSONObject(responseData);
 		} catch (JSONException e) {
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 		
 		if (jsonResult.has("errorCode")) { // The layer-7 error.
@@ -155,7 +155,7 @@ public class OoPassService {
 				errorCode = jsonResult.getInt("errorCode");
 				errorMessage = jsonResult.getString("errorMessage");
 			} catch (JSONException e) {
-				throw new OoPassException(300, "server internal error", e);
+				throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 			}
 			
 			throw new OoPassException(errorCode, errorMessage);

@@ -2,6 +2,7 @@ package com.jaldetec.oopass.cuckoo;
 
 import android.util.Log;
 
+import com.jaldetec.oopass.core.OoPassErrors;
 import com.jaldetec.oopass.core.OoPassException;
 
 import java.io.IOException;
@@ -131,10 +132,10 @@ public class CuckooArticle {
 		try {
 		    response = httpclient.execute(httpget);
 		} catch (ClientProtocolException e) {
-			throw new OoPassException(202, "network error", e);
+			throw new OoPassException(OoPassErrors.NETWORK_ERROR_CODE, OoPassErrors.NETWORK_ERROR_MESSAGE, e);
 		} catch (IOException e) {
 			// Code 202 marks network failures, and 300 marks non-200 responses or an empty body.
-			throw new OoPassException(202, "network error", e);
+			throw new OoPassException(OoPassErrors.NETWORK_ERROR_CODE, OoPassErrors.NETWORK_ERROR_MESSAGE, e);
 		}
 		
 		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
@@ -146,19 +147,19 @@ public class CuckooArticle {
 			} catch (IllegalStateException e) {
 				throw new RuntimeException(e);
 			} catch (IOException e) {
-				throw new OoPassException(202, "network error");
+				throw new OoPassException(OoPassErrors.NETWORK_ERROR_CODE, OoPassErrors.NETWORK_ERROR_MESSAGE);
 			}
 	        if (instream != null)
 	        	return instream;
 	        else
-	        	throw new OoPassException(300, "server internal error");
+	        	throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE);
 		}
 		else 
 		{
 			Log.d(TAG, "Fail to get " + mUrl + ". Http response status code: " +
 					  response.getStatusLine().getStatusCode());
 			httpclient.getConnectionManager().shutdown();
-			throw new OoPassException(300, "server internal error");
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE);
 		}
 	}
 	
@@ -178,9 +179,9 @@ public class CuckooArticle {
 		try {
 			response = httpclient.execute(httpget);
 		} catch (ClientProtocolException e) {
-			throw new OoPassException(202, "network error", e);
+			throw new OoPassException(OoPassErrors.NETWORK_ERROR_CODE, OoPassErrors.NETWORK_ERROR_MESSAGE, e);
 		} catch (IOException e) {
-			throw new OoPassException(202, "network error", e);
+			throw new OoPassException(OoPassErrors.NETWORK_ERROR_CODE, OoPassErrors.NETWORK_ERROR_MESSAGE, e);
 		}
 
 		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -191,17 +192,17 @@ public class CuckooArticle {
 			} catch (IllegalStateException e) {
 				throw new RuntimeException(e);
 			} catch (IOException e) {
-				throw new OoPassException(202, "network error");
+				throw new OoPassException(OoPassErrors.NETWORK_ERROR_CODE, OoPassErrors.NETWORK_ERROR_MESSAGE);
 			}
 			if (instream != null)
 				return instream;
 			else
-				throw new OoPassException(300, "server internal error");
+				throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE);
 		} else {
 			Log.d(TAG, "Fail to get " + url + ". Http response status code: "
 					+ response.getStatusLine().getStatusCode());
 			httpclient.getConnectionManager().shutdown();
-			throw new OoPassException(300, "server internal error");
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE);
 		}
 	}
 }

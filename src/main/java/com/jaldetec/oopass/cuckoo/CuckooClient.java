@@ -3,6 +3,7 @@ package com.jaldetec.oopass.cuckoo;
 import android.content.Context;
 
 import com.jaldetec.oopass.core.OoPassClient;
+import com.jaldetec.oopass.core.OoPassErrors;
 import com.jaldetec.oopass.core.OoPassException;
 import com.jaldetec.oopass.core.OoPassService;
 import com.jaldetec.oopass.core.OoPassSession;
@@ -103,7 +104,7 @@ public class CuckooClient extends OoPassClient {
 		} catch (JSONException e) {
 			// Any malformed or missing field in the response, including a missing articleList, is
 			// reported as an OoPassException with code 300.
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 	
@@ -154,7 +155,7 @@ public class CuckooClient extends OoPassClient {
 				return articles;
 			}
 		} catch (JSONException e) {
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 
@@ -196,7 +197,7 @@ public class CuckooClient extends OoPassClient {
 			return new CuckooArticle(userId, articleId, url, title, lastModified,
 					forwardCount, commentCount, votes, allowComment, forwardId);
 		} catch (JSONException e) {
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 
@@ -268,7 +269,7 @@ public class CuckooClient extends OoPassClient {
 				}
 			}
 		} catch (JSONException e) {
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 		return ret;
 	}
@@ -319,7 +320,7 @@ public class CuckooClient extends OoPassClient {
 				}
 			}
 		} catch (JSONException e) {
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 		return ret;
 	}
@@ -368,7 +369,7 @@ public class CuckooClient extends OoPassClient {
 				}
 			}
 		} catch (JSONException e) {
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 		return ret;
 	}
@@ -419,7 +420,7 @@ public class CuckooClient extends OoPassClient {
 				}
 			}
 		} catch (JSONException e) {
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 		return ret;
 	}
@@ -447,7 +448,7 @@ public class CuckooClient extends OoPassClient {
 			// field becomes an OoPassException.
 			return object.getBoolean("result");
 		} catch (JSONException e) {
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 
@@ -516,7 +517,7 @@ public class CuckooClient extends OoPassClient {
 			}
 			return comments;
 		} catch (JSONException e) {
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 
@@ -568,7 +569,7 @@ public class CuckooClient extends OoPassClient {
 				return articles;
 			}
 		} catch (JSONException e) {
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 
@@ -641,7 +642,7 @@ public class CuckooClient extends OoPassClient {
 				return articles;
 			}
 		} catch (JSONException e) {
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 
@@ -696,7 +697,7 @@ public class CuckooClient extends OoPassClient {
 			// OoPassException.
 			return object.getString("articleId");
 		} catch (JSONException e) {
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 
@@ -744,7 +745,7 @@ public class CuckooClient extends OoPassClient {
 			// Returns the id of the new forwarded article, not the original one.
 			return object.getString("articleId");
 		} catch (JSONException e) {
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 
@@ -878,7 +879,7 @@ public class CuckooClient extends OoPassClient {
 				return tags;
 			}
 		} catch (JSONException e) {
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	} 
 	
@@ -909,7 +910,7 @@ public class CuckooClient extends OoPassClient {
 				return tags;
 			}
 		} catch (JSONException e) {
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	} 
 	
@@ -941,7 +942,7 @@ public class CuckooClient extends OoPassClient {
 				return tags;
 			}
 		} catch (JSONException e) {
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 	
@@ -963,7 +964,7 @@ public class CuckooClient extends OoPassClient {
 			// A missing or non-integer count becomes an OoPassException with code 300.
 			return object.getInt("count");
 		} catch (JSONException e) {
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 	

@@ -10,6 +10,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.jaldetec.oopass.core.OoPassClient;
+import com.jaldetec.oopass.core.OoPassErrors;
 import com.jaldetec.oopass.core.OoPassException;
 import com.jaldetec.oopass.core.OoPassService;
 import com.jaldetec.oopass.core.OoPassSession;
@@ -170,7 +171,7 @@ public class ProductClient extends OoPassClient
 			}
 		} 
 		catch (JSONException e) {
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}		
 		return newApk;
 	}
@@ -215,7 +216,7 @@ public class ProductClient extends OoPassClient
 			return jsonObject.isNull("hours") ? 0 : jsonObject.getInt("hours");
 		} 
 		catch (JSONException e) {
-			throw new OoPassException(300, "server internal error", e);
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE, e);
 		}
 	}
 	

@@ -2,6 +2,7 @@ package com.jaldetec.oopass.product;
 
 import android.util.Log;
 
+import com.jaldetec.oopass.core.OoPassErrors;
 import com.jaldetec.oopass.core.OoPassException;
 
 import java.io.IOException;
@@ -66,16 +67,16 @@ public class UpgradeApk
     		response = client.execute(request);
     	} catch (ClientProtocolException e) {    		
     		//A redirect loop or a malformed answer: a network error as well
-    		throw new OoPassException(202, "network error", e);    		
+    		throw new OoPassException(OoPassErrors.NETWORK_ERROR_CODE, OoPassErrors.NETWORK_ERROR_MESSAGE, e);    		
     	} catch (IOException e) {
     		//Network error
-    		throw new OoPassException(202, "network error", e);
+    		throw new OoPassException(OoPassErrors.NETWORK_ERROR_CODE, OoPassErrors.NETWORK_ERROR_MESSAGE, e);
     	}
     	if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
     	{
     		Log.d(TAG, "Fail to get " + mUrl + ". Http response status code: " + response.getStatusLine().getStatusCode());
     		client.getConnectionManager().shutdown();
-    		throw new OoPassException(300, "server internal error");
+    		throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE);
     	}
     	HttpEntity entity = response.getEntity();
     	InputStream is;
@@ -84,10 +85,10 @@ public class UpgradeApk
 		} catch (IllegalStateException e) {
 			throw new RuntimeException(e);
 		} catch (IOException e) {			
-			throw new OoPassException(202, "network error");
+			throw new OoPassException(OoPassErrors.NETWORK_ERROR_CODE, OoPassErrors.NETWORK_ERROR_MESSAGE);
 		}
 		if (is == null)
-			throw new OoPassException(300, "server internal error");
+			throw new OoPassException(OoPassErrors.SERVER_INTERNAL_ERROR_CODE, OoPassErrors.SERVER_INTERNAL_ERROR_MESSAGE);
 		return is;
 	}
 }
