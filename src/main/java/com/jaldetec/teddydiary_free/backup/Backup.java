@@ -181,7 +181,7 @@ public class Backup
 				public void onClick(DialogInterface dialog, int which) 
 				{
 					// just send cancel back
-					mHandler.sendEmptyMessage(5);
+					mHandler.sendEmptyMessage(Utils.MSG_BACKUP_CANCLE);
 				}
 			})
 			.setCancelable(true)
@@ -189,7 +189,7 @@ public class Backup
 			{
 				public void onCancel(DialogInterface dialog) 
 				{
-					mHandler.sendEmptyMessage(5);				
+					mHandler.sendEmptyMessage(Utils.MSG_BACKUP_CANCLE);				
 				}
 			})
 			.show();
@@ -221,7 +221,7 @@ public class Backup
 	         {
 	        	 public void onClick(DialogInterface dialog, int which) 
 	        	 {
-	        		 mHandler.sendEmptyMessage(5);
+	        		 mHandler.sendEmptyMessage(Utils.MSG_BACKUP_CANCLE);
 	        	 }
 	         })
 	         .setCancelable(true)
@@ -229,7 +229,7 @@ public class Backup
 	         {
 	        	 public void onCancel(DialogInterface dialog) 
 	        	 {
-	        		 mHandler.sendEmptyMessage(5);
+	        		 mHandler.sendEmptyMessage(Utils.MSG_BACKUP_CANCLE);
 	        	 }
 	         })
 	         .show();
@@ -503,7 +503,7 @@ public class Backup
 			
 			// Success is reported before onPostExecute runs; the finish dialog is shown by the
 			// handler.
-			mHandler.sendEmptyMessage(4);
+			mHandler.sendEmptyMessage(Utils.MSG_BACKUP_FINISH);
 			
 			return BACKUP_OK;
 		}
@@ -557,7 +557,7 @@ public class Backup
 					{
 						public void onClick(DialogInterface dialog, int which) 
 						{
-							mHandler.sendEmptyMessage(6);
+							mHandler.sendEmptyMessage(Utils.MSG_BACKUP_FAILED);
 						}
 					})
 					.setCancelable(true)
@@ -565,7 +565,7 @@ public class Backup
 					{
 						public void onCancel(DialogInterface dialog) 
 						{
-							mHandler.sendEmptyMessage(6);					
+							mHandler.sendEmptyMessage(Utils.MSG_BACKUP_FAILED);					
 						}
 					})
 					.show();

@@ -354,11 +354,11 @@ public class BackupActivity extends Activity
     	
     	public void handleMessage(Message msg){
     		switch(msg.what){
-    		case 4:
+    		case Utils.MSG_BACKUP_FINISH:
     			showFinishDialog(BackupActivity.this, mbDeleteSrcData);
     			break;
     			
-    		case 6:
+    		case Utils.MSG_BACKUP_FAILED:
     			BackupActivity.this.finish();
     			break;
     		}

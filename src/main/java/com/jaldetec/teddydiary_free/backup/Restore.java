@@ -177,11 +177,11 @@ public class Restore {
 			if (tempFolder.exists()){
 				Utils.deleteDirectory(mTempFolderName);	 
 			}
-			mHandler.sendEmptyMessage(8);
+			mHandler.sendEmptyMessage(Utils.MSG_RESTORE_FINISH);
 		}
 		else
 		{
-			mHandler.sendEmptyMessage(7);
+			mHandler.sendEmptyMessage(Utils.MSG_RESTORE_NOFREESPACE);
 		}
 
 	}
