@@ -317,7 +317,7 @@ public class BackupActivity extends Activity
 							e.printStackTrace();
 						}
 						
-						((Activity)context).setResult(100);
+						((Activity)context).setResult(Utils.RESULT_CODE_EXIT);
 						((Activity)context).finish();	
 					}else{
 						((Activity)context).finish();
@@ -336,7 +336,7 @@ public class BackupActivity extends Activity
 							e.printStackTrace();
 						}
 						
-						((Activity)context).setResult(100);
+						((Activity)context).setResult(Utils.RESULT_CODE_EXIT);
 						((Activity)context).finish();	
 					}else{
 						((Activity)context).finish();
