@@ -37,7 +37,7 @@ public class Restore {
 		long fileSize = getFileSizes(bakfile);
 		long avaliableSize = Utils.readSDCard();
 		// require 50 MB of free space beyond the backup size
-		if (avaliableSize > fileSize + 50*1024*1024)
+		if (avaliableSize > fileSize + Utils.MINIMUM_SPACE*1024*1024)
 		{
 			// The millisecond timestamp gives each restore its own temporary folder name.
 			long dateTaken = System.currentTimeMillis();     
