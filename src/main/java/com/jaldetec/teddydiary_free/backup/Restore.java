@@ -94,9 +94,9 @@ public class Restore {
 			DBAdapter db = Utils.getDiaryDB(context);
 			db.beginTransation();
 			if (diaryList.size() > 0){
-				for (int o=0;o<diaryList.size();o++)
+				for (int i=0;i<diaryList.size();i++)
 				{
-					DbDiaryItem diaryItem = diaryList.get(o);
+					DbDiaryItem diaryItem = diaryList.get(i);
 					String title = diaryItem.getDiaryName();
 
 					// Both the source and target folders must resolve inside their base folders. A
