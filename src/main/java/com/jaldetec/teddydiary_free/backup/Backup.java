@@ -388,7 +388,6 @@ public class Backup
 				return NO_FREESPACE;
 			}
 			
-			System.currentTimeMillis();
 			// backup db to local device.
 			BackupDB exportDb = new BackupDB(mContext);
 			// Exports the exact real range into a separate Backup.db before anything is zipped.
