@@ -30,7 +30,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	{
 		// Version 1 with empty onCreate and onUpgrade, so the tables are never created or upgraded
 		// through these callbacks.
-		super(context, dbname, null, 1);
+		super(context, dbname, null, DbUtils.DATABASE_VERSION);
 		dbName = dbname;
 		
 		//Write a database to the system...
