@@ -89,7 +89,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	{	
 		SQLiteDatabase checkDB = null;
 		
-		boolean isnull = false;
+		boolean exists = false;
 		try 
 		{
 			checkDB = SQLiteDatabase.openDatabase("/data/data/com.jaldetec.teddydiary_free/databases/Diary.db", null, SQLiteDatabase.OPEN_READONLY);
@@ -100,11 +100,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		}
 		if (checkDB != null) 
 		{
-			// The name is inverted: true means the file opened, so the database exists.
-			isnull = true;
+			exists = true;
 			checkDB.close();
 		}
-		return isnull; 
+		return exists; 
 	}
 	
 	
