@@ -271,18 +271,18 @@ public class CalendarMain extends Activity implements View.OnClickListener{
 		if (resultCode == CLOSE){
 			setResult(CLOSE);
 			finish();
-		} else if (resultCode == RESULT_OK && requestCode == 51){
+		} else if (resultCode == RESULT_OK && requestCode == Utils.OPEN_DIARY){
 			String date =  Utils.getPaperTitle();
 			if (date != null && mCalSwitcher != null){
 				// The paper title is read as date digits followed by a 2-character suffix.
 				// Example: "1100315" + "01" becomes 1100315, which gives day 15, month 3 and year
 				// 1900+110=2010.
-				String s_date = date.substring(0, date.length()-"01".length());
+				String s_date = date.substring(0, date.length()-Utils.FIRST_DIARY_SUFFIX.length());
 				int idate = Integer.parseInt(s_date);
 				int day = idate % 100;
 				idate /= 100;
 				int month = idate % 100;
-				int year = 1900 + idate / 100;
+				int year = Utils.INIT_YEAR + idate / 100;
 				mCalSwitcher.setCalendarView(month,year,day);
 			}
 		}
