@@ -117,14 +117,14 @@ public class CalendarView extends FrameLayout {
 	}
 
 	private class MyAdapter extends MonthAdapter {
-		private int temp = 0;
+		private int mMonth = 0;
 
 		public MyAdapter(Context c, int month, int year, int day,
 				DisplayMetrics metrics) {
 			super(c, month, year, day, metrics);
 			// MonthAdapter receives month as the caller passed it, which is 1-based at every call
 			// site shown.
-			temp = month;
+			mMonth = month;
 			String str = Utils.getDate(day, month, year);
 			// The date string starts at the day given here, so getDate reports it before any cell
 			// is tapped.
@@ -139,9 +139,9 @@ public class CalendarView extends FrameLayout {
 				// date[1] below for the 1-based helpers.
 				c.set(date[2], date[1], date[0]);
 				int i = c.get(Calendar.DAY_OF_WEEK) - 1;
-				final int monDay = date[1] + 1;
-				final int yearDay = date[2];
-				final int Day = date[0];
+				final int month = date[1] + 1;
+				final int year = date[2];
+				final int day = date[0];
 				final String str = Utils.getDate(date[0], date[1] + 1,date[2]);
 				
 				item.setOnClickListener(new OnClickListener() {
@@ -150,8 +150,8 @@ public class CalendarView extends FrameLayout {
 						// The click records the tapped date, pushes it to the switcher's header
 						// and diary icon, then redraws this grid with it selected.
 						CalendarView.this.setDateString(str);
-						CalendarSwitcher.updateUI(monDay,yearDay,Day);
-						CalendarView.this.setAdapter(monDay, yearDay, Day);						
+						CalendarSwitcher.updateUI(month,year,day);
+						CalendarView.this.setAdapter(month, year, day);						
 					}
 
 				});
