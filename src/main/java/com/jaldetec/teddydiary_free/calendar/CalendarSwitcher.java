@@ -41,7 +41,7 @@ public class CalendarSwitcher extends ViewSwitcher implements ViewFactory {
 	}
 
 	public CalendarSwitcher(Context context) {
-		this(context, (AttributeSet) null);
+		this(context, null);
 	}
 
 	private void calSwitcherInitialize() {
