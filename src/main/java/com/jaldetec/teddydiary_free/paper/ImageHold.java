@@ -182,13 +182,13 @@ public class ImageHold extends FrameLayout {
 	private void findViews() {
 		mBaseLayout = findViewById(R.id.base_layout);
 		mImageContent = (ImageView)findViewById(R.id.image_content);
-		mStretchBar = (View)findViewById(R.id.stretch_bar);
-		mcenter_left_btn = (View)findViewById(R.id.center_left_btn);
-		mcenter_right_btn = (View)findViewById(R.id.center_right_btn);
-		mbottom_left_btn = (View)findViewById(R.id.bottom_left_btn);
-		mbottom_center_btn = (View)findViewById(R.id.bottom_center_btn);
-		mbottom_right_btn = (View)findViewById(R.id.bottom_right_btn);
-		mRotate_btn = (View)findViewById(R.id.rotate_btn);
+		mStretchBar = findViewById(R.id.stretch_bar);
+		mcenter_left_btn = findViewById(R.id.center_left_btn);
+		mcenter_right_btn = findViewById(R.id.center_right_btn);
+		mbottom_left_btn = findViewById(R.id.bottom_left_btn);
+		mbottom_center_btn = findViewById(R.id.bottom_center_btn);
+		mbottom_right_btn = findViewById(R.id.bottom_right_btn);
+		mRotate_btn = findViewById(R.id.rotate_btn);
 	}
 	
 	public View getBaseLayout() {
