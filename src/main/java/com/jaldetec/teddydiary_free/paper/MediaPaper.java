@@ -257,7 +257,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 
 				mPathName = PaperUtils.createNew(mContext, mPathName);
 
-				View v = (View)findViewById(R.id.pgr);
+				View v = findViewById(R.id.pgr);
 				if (v != null)
 					v.setVisibility(View.GONE);
 			}
@@ -923,7 +923,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 						mPaperManger.setFromCam(IMG_FROM_CAM);
 						
 						if (mProgressDialog == null) {
-							mProgressDialog = ProgressDialog.show(mContext, "", (CharSequence) 
+							mProgressDialog = ProgressDialog.show(mContext, "",
 									mContext.getText(R.string.load_file), true, false);
 						}
 
@@ -972,7 +972,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 				String vpath = mPaperManger.getDstFilePath(viewData.mViewData, viewData.mViewName);
 				
 				if (mProgressDialog == null) {
-					mProgressDialog = ProgressDialog.show(mContext, "", (CharSequence) 
+					mProgressDialog = ProgressDialog.show(mContext, "",
 							mContext.getText(R.string.load_file), true, false);
 				}
 				mPaperManger.copyAudioVideoViewDataToPath(viewData.mViewData, vpath, viewData.mViewName, viewData.mViewId);
@@ -985,7 +985,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 				String apath = mPaperManger.getDstFilePath(viewData.mViewData, viewData.mViewName);
 				
 				if (mProgressDialog == null) {
-					mProgressDialog = ProgressDialog.show(mContext, "", (CharSequence) 
+					mProgressDialog = ProgressDialog.show(mContext, "",
 							mContext.getText(R.string.load_file), true, false);
 				}
 				mPaperManger.copyAudioVideoViewDataToPath(viewData.mViewData, apath, viewData.mViewName, viewData.mViewId);
@@ -1010,7 +1010,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 				Utils.outLog("wmtest*********mFileName2222*******" + mFileName);
 				
 				if (resultData != null) {
-					Uri uri = (Uri) resultData.getData();
+					Uri uri = resultData.getData();
 					if (uri != null) {
 						Cursor cursor = mContext.getContentResolver().query(uri, null, null, null, null);
 						if(cursor != null){
@@ -1124,7 +1124,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 				}
 			}
 			closeProgressDialog();
-			View v = (View)findViewById(R.id.pgr);
+			View v = findViewById(R.id.pgr);
 			if (v != null)
 				v.setVisibility(View.GONE);
 
@@ -1133,7 +1133,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 
 	public void paperKillProcess() {
 		if (mProgressDialog == null) {
-			mProgressDialog = ProgressDialog.show(mContext, "", (CharSequence) 
+			mProgressDialog = ProgressDialog.show(mContext, "",
 					mContext.getText(R.string.waiting), true, false);
 		}
 
@@ -1265,7 +1265,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 			else {
 				mToolbarView.setVisibility(View.GONE);
 				if (!mbBegin && mProgressDialog == null) {
-					mProgressDialog = ProgressDialog.show(mContext, "", (CharSequence) 
+					mProgressDialog = ProgressDialog.show(mContext, "",
 							mContext.getText(R.string.save), true, false);
 				}
 
