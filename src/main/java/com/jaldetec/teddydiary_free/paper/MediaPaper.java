@@ -978,7 +978,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 				mPaperManger.copyAudioVideoViewDataToPath(viewData.mViewData, vpath, viewData.mViewName, viewData.mViewId);
 				viewData.mViewData = vpath;
 				
-				VideoPlay play = (VideoPlay) mPaperManger.addView(viewData,
+				mPaperManger.addView(viewData,
 						PaperUtils.AddViewFirst, mInsertPos);
 			} else if (format == 3 && data != null) {
 				PaperUtils.childViewData viewData = mPaperManger.createNewView("recordview", data, -1, -1, -1, mInsertPos);
@@ -991,7 +991,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 				mPaperManger.copyAudioVideoViewDataToPath(viewData.mViewData, apath, viewData.mViewName, viewData.mViewId);
 				viewData.mViewData = apath;
 				
-				AudioView view = (AudioView) mPaperManger.addView(viewData,
+				mPaperManger.addView(viewData,
 						PaperUtils.AddViewFirst, mInsertPos);
 
 			}
