@@ -475,7 +475,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 					
 					PaperUtils.outLog("wmtest*********" , "waitDoubleClick");
 										
-					Thread checkUpdate = new Thread()
+					Thread clickWait = new Thread()
 					{
 						public void run() {
 							try {
@@ -491,8 +491,8 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 							}
 						}
 					};
-					mDoubleClickWait = checkUpdate;
-					checkUpdate.start();
+					mDoubleClickWait = clickWait;
+					clickWait.start();
 
 				}
 				else {
