@@ -173,7 +173,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 		mPaperTitle = null;
 		mFileName = null;
 		mStartMode = LOAD_HISTORY;
-		mFormat = 1;
+		mFormat = FileExplorer.PIC_FILES;
 		mbScrollable = true;
 		mSaver = null;
 
@@ -618,7 +618,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 			} else {
 				int havefree = Utils.haveSpace();
 				if (havefree == 0) {
-					mFormat = 1;
+					mFormat = FileExplorer.PIC_FILES;
 					openDialog(R.string.fromcam);
 				} else if (havefree > 0) {
 					Utils.showMessage(mContext.getString(R.string.sdcard_full), mContext);
@@ -636,7 +636,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 				int havefree = Utils.haveSpace();
 				if (havefree == 0) {
 					if (mbAudioBtnEnable) {
-						mFormat = 3;
+						mFormat = FileExplorer.RECORD_FILES;
 						openDialog(R.string.frommic);
 					}
 
@@ -659,7 +659,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 					if (mbVideoBtnEnable) {
 						mPaperManger.stopAll();
 
-						mFormat = 2;
+						mFormat = FileExplorer.VIDEO_FILES;
 						openDialog(0);
 					}
 				} else if (havefree > 0) {
@@ -702,17 +702,17 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 		}
 
 		else if (data.mViewName.equals("imageview")) {
-			mFormat = 1;
+			mFormat = FileExplorer.PIC_FILES;
 			openDialog(R.string.fromcam);
 		}
 
 		else if (data.mViewName.equals("videoview")) {
-			mFormat = 2;
+			mFormat = FileExplorer.VIDEO_FILES;
 			openDialog(0);
 		}
 
 		else if (data.mViewName.equals("recordview")) {
-			mFormat = 3;
+			mFormat = FileExplorer.RECORD_FILES;
 			openDialog(R.string.frommic);
 		}
 	}
@@ -815,9 +815,9 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 			.setTitle(R.string.select_file);
 
 			int tempid;
-			if (mFormat == 1) {
+			if (mFormat == FileExplorer.PIC_FILES) {
 				tempid = R.string.photolib;
-			} else if (mFormat == 2) {
+			} else if (mFormat == FileExplorer.VIDEO_FILES) {
 				tempid = R.string.videolib;
 			} else {
 				tempid = R.string.audiolib;
@@ -828,7 +828,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 				public void onClick(DialogInterface dialog, int whichButton) {
 
 					dlg = null;
-					if (mFormat == 1) {
+					if (mFormat == FileExplorer.PIC_FILES) {
 						Intent i = new Intent();
 						i.setType("image/*");
 						i.setAction(Intent.ACTION_GET_CONTENT);
@@ -959,13 +959,13 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 			int format = resultData.getIntExtra("files format", 0);
 			String data = resultData.getStringExtra("path");
 
-			if (format == 1 && data != null) {
+			if (format == FileExplorer.PIC_FILES && data != null) {
 
 				mPaperManger.setFromCam(IMG_FROM_CAM);
 				mPaperManger.addView(mPaperManger.createNewView("imageview", data, -1, -1, -1, mInsertPos),
 						PaperUtils.AddViewFirst, mInsertPos);
 
-			} else if (format == 2 && data != null) {
+			} else if (format == FileExplorer.VIDEO_FILES && data != null) {
 				PaperUtils.childViewData viewData = mPaperManger.createNewView("videoview", data, -1, -1, -1, mInsertPos);
 				// Picked video and audio are copied into this paper's folder, and the view then
 				// points at the copy instead of the original file.
@@ -980,7 +980,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 				
 				mPaperManger.addView(viewData,
 						PaperUtils.AddViewFirst, mInsertPos);
-			} else if (format == 3 && data != null) {
+			} else if (format == FileExplorer.RECORD_FILES && data != null) {
 				PaperUtils.childViewData viewData = mPaperManger.createNewView("recordview", data, -1, -1, -1, mInsertPos);
 				String apath = mPaperManger.getDstFilePath(viewData.mViewData, viewData.mViewName);
 				
@@ -1002,7 +1002,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 			// A camera capture may come back with a content Uri, or with no data when the file was
 			// written to the requested output. In that case the name chosen in cameraImageView is
 			// used.
-			if (mFormat == 1 && resultCode != Activity.RESULT_CANCELED) {
+			if (mFormat == FileExplorer.PIC_FILES && resultCode != Activity.RESULT_CANCELED) {
 				mPaperManger.stopAll();
 
 				String temp;
@@ -1034,7 +1034,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 							PaperUtils.AddViewFirst, mInsertPos);
 				}
 				
-			} else if (mFormat == 2  && mFileName != null && resultCode != Activity.RESULT_CANCELED) {
+			} else if (mFormat == FileExplorer.VIDEO_FILES  && mFileName != null && resultCode != Activity.RESULT_CANCELED) {
 				
 			    String videoPath = mFileName;
 	
