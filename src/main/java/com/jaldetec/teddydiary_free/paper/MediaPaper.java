@@ -463,7 +463,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 			public void onClick(View v) {
 				if(v.equals(mPaperDateLinear) ) {
 					if(mbEditMode) {
-						Dialog dlg = onCreateDialog(0);
+						Dialog dlg = onCreateDialog(DATE_DIALOG_ID);
 						dlg.show();
 					}
 					return;
@@ -1166,7 +1166,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 			closeProgressDialog();
 
 			if (bKillProcess) {
-				((Activity)mContext).setResult(100);
+				((Activity)mContext).setResult(Utils.RESULT_CODE_EXIT);
 				((Activity)mContext).finish();
 
 			}
