@@ -175,7 +175,7 @@ public class PaperManger {
 		if ("editview".equals(data.mViewName)) {
 			EditText edit = new EditText(mContext);
 			edit.setText(data.mViewData);
-			edit.setTextColor(0xFF5f330a);
+			edit.setTextColor(Utils.EDIT_TEXT_COLOR);
 			edit.setGravity(Gravity.TOP);
 			edit.setBackgroundDrawable(null);
 			edit.setEnabled(mMediaPaper.isEditMode());

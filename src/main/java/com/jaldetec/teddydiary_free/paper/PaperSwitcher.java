@@ -147,7 +147,7 @@ public class PaperSwitcher extends ViewSwitcher implements ViewSwitcher.ViewFact
         
         RelativeLayout.LayoutParams adparam = new RelativeLayout.LayoutParams (
                 RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
-        adparam.bottomMargin = (int)(50 * outMetrics.density);
+        adparam.bottomMargin = (int)(Utils.ADVIEW_HEIGHT * outMetrics.density);
         mSwitcher.setLayoutParams(adparam);
         adView.setVisibility(View.VISIBLE);
     }
