@@ -276,7 +276,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 
 			// Date.getYear counts from 1900 and getMonth is 0-based, which matches the month-name
 			// array index.
-			int year = date.getYear() + 1900;
+			int year = date.getYear() + Utils.INIT_YEAR;
 			int month = date.getMonth();
 			int day = date.getDate();
 			int weekday = date.getDay();
@@ -293,7 +293,7 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 				diary_day.setText(String.valueOf(day));
 			}
 
-			mYear = date.getYear()+1900;
+			mYear = date.getYear()+Utils.INIT_YEAR;
 			mMonth = date.getMonth();
 			mDay = date.getDate();
 
@@ -1372,8 +1372,8 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
         // example, 2012 becomes 112. A year of 1900 or less stays at 0.
         int year = 0;
         
-        if(mYear > 1900) {
-        	year = mYear - 1900;
+        if(mYear > Utils.INIT_YEAR) {
+        	year = mYear - Utils.INIT_YEAR;
         }
         
     	// The month is 0-based in mMonth (DatePicker convention), so one is added for the date
