@@ -240,9 +240,9 @@ public class VideoPlay extends LinearLayout implements MediaPlayer.OnBufferingUp
 				// so it reads "62:05".
 				int totalT = mediaPlayer.getDuration();
 				mSeek.setMax(totalT);
-				totalT = (int) (totalT / 1000);
-				int mTotalH = (int) (totalT / 60);
-				int mTotalT = (int) (mTotalH / 60);
+				totalT = totalT / 1000;
+				int mTotalH = totalT / 60;
+				int mTotalT = mTotalH / 60;
 				int mTotalS = totalT % 60;
 				mTotal.setText( String.format("%02d:%02d", mTotalH%60+mTotalT*60, mTotalS) );
 				
@@ -390,8 +390,8 @@ public class VideoPlay extends LinearLayout implements MediaPlayer.OnBufferingUp
 						mSeek.setSecondaryProgress(0);
 						// Same minutes:seconds format as the total: 125000 ms shows as "02:05".
 						int timePos = position / 1000;
-						int mEnd = (int) (timePos / 60);
-						int mEndT = (int) (mEnd / 60);
+						int mEnd = timePos / 60;
+						int mEndT = mEnd / 60;
 						int mEndS = timePos % 60;
 						mDuration.setText(String.format("%02d:%02d", mEnd%60+mEndT*60, mEndS));
 						// Runs again every 100 ms while mediaPlayer is set. An exception ends the
