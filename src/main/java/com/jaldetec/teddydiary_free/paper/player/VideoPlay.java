@@ -182,7 +182,7 @@ public class VideoPlay extends LinearLayout implements MediaPlayer.OnBufferingUp
 			mPlaybig.setVisibility(View.VISIBLE);
 			setVideoImage();
 			// Ends the 100 ms progress loop in myHandler.
-			myHandler.removeMessages(0);
+			myHandler.removeMessages(PROGRESS_CHANGED);
 			
 			if( mediaPlayer != null ) {
 				mediaPlayer.reset();
@@ -262,7 +262,7 @@ public class VideoPlay extends LinearLayout implements MediaPlayer.OnBufferingUp
                     mWakeLock.acquire();
                     mbWakeLockAcquire = true;
                 }
-				myHandler.sendEmptyMessage(0);
+				myHandler.sendEmptyMessage(PROGRESS_CHANGED);
 			}
 		}
 	};
@@ -301,7 +301,7 @@ public class VideoPlay extends LinearLayout implements MediaPlayer.OnBufferingUp
 			mPlay.setImageResource(R.drawable.video_playbtn);
 			mPlaybig.setVisibility(View.VISIBLE);
 			setVideoImage();
-			myHandler.removeMessages(0);
+			myHandler.removeMessages(PROGRESS_CHANGED);
 			
 			if( mediaPlayer != null ) {
 				mediaPlayer.stop();
@@ -341,7 +341,7 @@ public class VideoPlay extends LinearLayout implements MediaPlayer.OnBufferingUp
 				mPlay.setImageResource(R.drawable.video_playbtn);
 				mPlaybig.setVisibility(View.VISIBLE);
 				setVideoImage();
-				myHandler.removeMessages(0);
+				myHandler.removeMessages(PROGRESS_CHANGED);
 				
 				if( mediaPlayer != null ) {
 					mediaPlayer.stop();
@@ -396,7 +396,7 @@ public class VideoPlay extends LinearLayout implements MediaPlayer.OnBufferingUp
 						mDuration.setText(String.format("%02d:%02d", mEnd%60+mEndT*60, mEndS));
 						// Runs again every 100 ms while mediaPlayer is set. An exception ends the
 						// loop, because nothing reschedules it.
-						this.sendEmptyMessageDelayed(0, 100);
+						this.sendEmptyMessageDelayed(PROGRESS_CHANGED, 100);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
