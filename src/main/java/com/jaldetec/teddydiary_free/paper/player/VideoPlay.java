@@ -241,10 +241,10 @@ public class VideoPlay extends LinearLayout implements MediaPlayer.OnBufferingUp
 				int totalT = mediaPlayer.getDuration();
 				mSeek.setMax(totalT);
 				totalT = totalT / 1000;
-				int mTotalH = totalT / 60;
-				int mTotalT = mTotalH / 60;
-				int mTotalS = totalT % 60;
-				mTotal.setText( String.format("%02d:%02d", mTotalH%60+mTotalT*60, mTotalS) );
+				int minutes = totalT / 60;
+				int hours = minutes / 60;
+				int seconds = totalT % 60;
+				mTotal.setText( String.format("%02d:%02d", minutes%60+hours*60, seconds) );
 				
                 videoWidth = mediaPlayer.getVideoWidth();
                 videoHeight = mediaPlayer.getVideoHeight();
@@ -390,10 +390,10 @@ public class VideoPlay extends LinearLayout implements MediaPlayer.OnBufferingUp
 						mSeek.setSecondaryProgress(0);
 						// Same minutes:seconds format as the total: 125000 ms shows as "02:05".
 						int timePos = position / 1000;
-						int mEnd = timePos / 60;
-						int mEndT = mEnd / 60;
-						int mEndS = timePos % 60;
-						mDuration.setText(String.format("%02d:%02d", mEnd%60+mEndT*60, mEndS));
+						int minutes = timePos / 60;
+						int hours = minutes / 60;
+						int seconds = timePos % 60;
+						mDuration.setText(String.format("%02d:%02d", minutes%60+hours*60, seconds));
 						// Runs again every 100 ms while mediaPlayer is set. An exception ends the
 						// loop, because nothing reschedules it.
 						this.sendEmptyMessageDelayed(PROGRESS_CHANGED, 100);
