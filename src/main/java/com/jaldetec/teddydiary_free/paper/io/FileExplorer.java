@@ -578,7 +578,7 @@ public class FileExplorer extends Activity
 	{
 		public void onItemClick(AdapterView<?> parent, View v,int position,long id)
 		{    		     
-			FileItem selectedFile=(FileItem)mFolders.get(position);
+			FileItem selectedFile=mFolders.get(position);
 
 			File sfile = new File(selectedFile.getFilePath());
 			String selectedFileName = selectedFile.getFilePath();
@@ -642,7 +642,7 @@ public class FileExplorer extends Activity
 			// cleared or shrunk.
 			if (!(list.size() == 0 || position >= list.size()))
 			{
-				FileItem app = (FileItem)list.get(position);
+				FileItem app = list.get(position);
 				holder.text_name.setText(app.title);   
 				if (app.icon == null) {
 					holder.icon.setImageResource(FOLDER_DEFAULT_ICON);
@@ -708,7 +708,7 @@ public class FileExplorer extends Activity
 			}
 			if (!(list.size() == 0 || position >= list.size()))
 			{
-				FileItem app = (FileItem)list.get(position);
+				FileItem app = list.get(position);
 				if (holder != null && holder.text_name != null) {
 					holder.text_name.setText(app.title);
 				}	
