@@ -1228,11 +1228,11 @@ public class MediaPaper extends FrameLayout implements View.OnClickListener{
 			}
 		}
 		
-		LinkedList<PaperUtils.childViewData> mLoader_data = mPaperManger
+		LinkedList<PaperUtils.childViewData> items = mPaperManger
 		.getPaperItems();
 
 		String userTitle = mTitleEdit.getEditableText().toString();
-		mSaver.save(userTitle, mLoader_data);
+		mSaver.save(userTitle, items);
 		
 		return bEmpty;
 	};

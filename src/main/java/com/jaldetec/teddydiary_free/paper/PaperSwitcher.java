@@ -226,9 +226,9 @@ public class PaperSwitcher extends ViewSwitcher implements ViewSwitcher.ViewFact
     	if (mDispPaper == null || mDispPaper.isEditMode() == false)
 			return;
     	Utils.outLog("drag click");
-    	DragLayer mDragView = (DragLayer) mDispPaper.findViewById(R.id.dragLayer);
+    	DragLayer dragLayer = (DragLayer) mDispPaper.findViewById(R.id.dragLayer);
     	// pass the click y measured from the top of the drag layer
-    	mDragView.createNewEditTextForClick(y - mSwitcher.getTop(), true);
+    	dragLayer.createNewEditTextForClick(y - mSwitcher.getTop(), true);
     }
     /**
      * The page is released before its views are detached, so it can free its media while it is
