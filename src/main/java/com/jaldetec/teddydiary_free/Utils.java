@@ -35,7 +35,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -631,7 +630,7 @@ public class Utils{
 		tv.setText(msgString);
 		
 	
-		((LinearLayout)view.findViewById(R.id.toastlinear)).setVisibility(View.GONE);
+		view.findViewById(R.id.toastlinear).setVisibility(View.GONE);
 		
 		mToast.setDuration(Toast.LENGTH_SHORT);
 		mToast.setGravity(Gravity.CENTER, 0, 0);
