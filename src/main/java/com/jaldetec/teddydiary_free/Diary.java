@@ -85,8 +85,8 @@ public class Diary extends Activity {
 		mDiaryManager = new DiaryManager(this);
 		findViews();
 		hideInit();
-		mphotoPath = getSharedPreferences(Utils.SHAREFILE_NAME, 0).getString(Utils.BABY_IMAGE, null);
-		if (getSharedPreferences(Utils.SHAREFILE_NAME, 0).getBoolean(Utils.INIT_SHOW, true))
+		mphotoPath = getSharedPreferences(Utils.SHAREFILE_NAME, Context.MODE_PRIVATE).getString(Utils.BABY_IMAGE, null);
+		if (getSharedPreferences(Utils.SHAREFILE_NAME, Context.MODE_PRIVATE).getBoolean(Utils.INIT_SHOW, true))
 			showInit();
 
 		IntentFilter iFilter = new IntentFilter();

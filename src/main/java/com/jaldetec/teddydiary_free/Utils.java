@@ -854,7 +854,7 @@ public class Utils{
 				DbDiaryItem dbitem = new DbDiaryItem();
 				dbitem.setDiaryName(title);
 				getDiaryDB(context).insertDiary(dbitem);
-				context.getSharedPreferences(SHAREFILE_NAME, 0).edit().putString(LAST_DIARY, // today as yyyyMMdd
+				context.getSharedPreferences(SHAREFILE_NAME, Context.MODE_PRIVATE).edit().putString(LAST_DIARY, // today as yyyyMMdd
 						String.valueOf(Integer.parseInt(getTodayDateString()) + INIT_YEAR * 10000)).commit();
 			}
 			if(cursor!=null){
@@ -1102,7 +1102,7 @@ public class Utils{
     }
 	
 	static public void Setup( Context context ){
-		SharedPreferences sharePrf = context.getSharedPreferences(Utils.SHAREFILE_NAME, 0);
+		SharedPreferences sharePrf = context.getSharedPreferences(Utils.SHAREFILE_NAME, Context.MODE_PRIVATE);
 		bInfoCommited = sharePrf.getBoolean(Utils.DIARY_OOPASS_COMMIT_INFO, false);
 		productClient = new ProductClient(context);
 		CommitDevInfo(context);
@@ -1112,7 +1112,7 @@ public class Utils{
 		if( !bInfoCommited ){
 			try {
 				productClient.commitDeviceInfo();
-				context.getSharedPreferences(Utils.SHAREFILE_NAME, 0).edit().putBoolean(Utils.DIARY_OOPASS_COMMIT_INFO, true).commit();
+				context.getSharedPreferences(Utils.SHAREFILE_NAME, Context.MODE_PRIVATE).edit().putBoolean(Utils.DIARY_OOPASS_COMMIT_INFO, true).commit();
 				bInfoCommited = true;
 			} catch (OoPassException e) {
 				String msg = e.getMessage();
