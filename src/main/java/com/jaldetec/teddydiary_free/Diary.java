@@ -313,7 +313,7 @@ public class Diary extends Activity {
 					mbabyInit.setBirth(title);
 
 			} else if (requestCode == 51 || requestCode == 0) { // 0: the Data screen (a restore)
-				mHandler.sendEmptyMessage(1);
+				mHandler.sendEmptyMessage(Utils.MSG_UPGRADE);
 
 			}
 
@@ -396,7 +396,7 @@ public class Diary extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: // reload the diary list from the database
+			case Utils.MSG_UPGRADE: // reload the diary list from the database
 
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
@@ -448,7 +448,7 @@ public class Diary extends Activity {
 					mDiaryAdapter.notifyDataSetChanged();
 
 				break;
-			case 3: // start downloading the update
+			case Utils.MSG_DOWNLOAD: // start downloading the update
 				download(mDownUrl);
 
 				break;

@@ -224,7 +224,7 @@ public class Utils{
 				loadDatabase(context, bFirstInstall, handler );	
 			}
 		}else{
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(Utils.MSG_UPGRADE);
 		}
 	}
 	
