@@ -277,8 +277,8 @@ public class Diary extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent resultData) {
 		super.onActivityResult(requestCode, resultCode, resultData);
-		if (resultCode == 100) {
-			setResult(100);
+		if (resultCode == Utils.RESULT_CODE_EXIT) {
+			setResult(Utils.RESULT_CODE_EXIT);
 			finish();
 		} else if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == 50) {

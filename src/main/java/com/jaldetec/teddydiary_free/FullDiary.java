@@ -140,8 +140,8 @@ public class FullDiary extends Activity {
 		mbNeedRestore = true;
 		// Result 100 is passed on to this activity's caller and closes it, so no restore is
 		// needed.
-		if (resultCode == 100) {
-			setResult(100);
+		if (resultCode == Utils.RESULT_CODE_EXIT) {
+			setResult(Utils.RESULT_CODE_EXIT);
 			finish();
 			mbNeedRestore = false;
 		} else if (resultCode == RESULT_OK && requestCode == IMAGE_BROWSE_REQUEST) {
