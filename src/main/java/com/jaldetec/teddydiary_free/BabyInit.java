@@ -109,7 +109,7 @@ public class BabyInit extends LinearLayout implements View.OnClickListener {
 			Intent i = new Intent();
 			i.setType("image/*");
 			i.setAction(Intent.ACTION_GET_CONTENT);
-			((Activity) mContext).startActivityForResult(i, 50);
+			((Activity) mContext).startActivityForResult(i, Utils.BABYIMG_PATH);
 			break;
 		case R.id.babybirth:
 
@@ -186,7 +186,7 @@ public class BabyInit extends LinearLayout implements View.OnClickListener {
 		bundle.putInt("files format", 1);
 		intent.putExtras(bundle);
 
-		((Activity) mContext).startActivityForResult(intent, 50);
+		((Activity) mContext).startActivityForResult(intent, Utils.BABYIMG_PATH);
 	}
 
 	protected Dialog onCreateDialog(int id) {

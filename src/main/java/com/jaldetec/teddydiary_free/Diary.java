@@ -281,7 +281,7 @@ public class Diary extends Activity {
 			setResult(Utils.RESULT_CODE_EXIT);
 			finish();
 		} else if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == 50) {
+			if (requestCode == Utils.BABYIMG_PATH) {
 				boolean bAddok = false;
 				Uri uri = resultData.getData();
 				String[] proj = { MediaStore.Images.Media.DATA };
@@ -307,7 +307,7 @@ public class Diary extends Activity {
 							mContext.getString(R.string.local_img_error),
 							mContext);
 				}
-			} else if (requestCode == 300) {
+			} else if (requestCode == Utils.BABY_BIRTHDATE) {
 				String title = resultData.getStringExtra("diary date");
 				if (mbabyInit != null)
 					mbabyInit.setBirth(title);
