@@ -863,7 +863,7 @@ public class Utils{
 		}
 	}
 	public static void openDiaryByTitle(Context context, String title, boolean bExist) {
-		int openMode = 2;
+		int openMode = FullDiary.LOAD_HISTORY;
 		
 		setPaperTitle(title);		
 		if(!bExist){
@@ -871,7 +871,7 @@ public class Utils{
 			File temp = new File(pathName);
 	        if(temp!=null&&temp.exists())
 	            PaperUtils.deleteDirectory(pathName);
-	        openMode = 1;
+	        openMode = FullDiary.CREATE_NEW;
 	        createDiaryInDbByTitle(context,title);
 		}
 		
