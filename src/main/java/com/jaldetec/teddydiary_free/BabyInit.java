@@ -183,7 +183,7 @@ public class BabyInit extends LinearLayout implements View.OnClickListener {
 		intent.setClass(mContext, FileExplorer.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("path", "/sdcard/");
-		bundle.putInt("files format", 1);
+		bundle.putInt("files format", FileExplorer.PIC_FILES);
 		intent.putExtras(bundle);
 
 		((Activity) mContext).startActivityForResult(intent, Utils.BABYIMG_PATH);
