@@ -101,7 +101,7 @@ public class DiaryAdapter extends BaseAdapter {
 		} else {
 			// The id 100 set here is what the lookup above relies on to find and remove this
 			// preview on reuse.
-			previewGroup.setMinimumHeight(100);
+			previewGroup.setMinimumHeight(Utils.PREVIEW_MIN_H);
 			previewGroup.setId(100);
 			((LinearLayout)convertView).addView(previewGroup, lp);
 			
@@ -315,7 +315,7 @@ public class DiaryAdapter extends BaseAdapter {
 			if (value != null && !value.contains("/sdcard/.TeddyDiary_Free/")) {
 				value = "/sdcard/.TeddyDiary_Free/" + value;
 			}
-			bmp = PaperUtils.LoadPreviewBmp(value, 95, 80, 0);
+			bmp = PaperUtils.LoadPreviewBmp(value, Utils.PREVIEW_IMAGE_W, Utils.PREVIEW_IMAGE_H, 0);
 			// When the preview cannot be loaded, the loading icon is shown instead, and the params
 			// take that bitmap's size.
 			if (bmp == null) {
