@@ -324,7 +324,7 @@ public class Diary extends Activity {
 		Bitmap bmp;
 
 		if (filename != null) {
-			bmp = PaperUtils.LoadBitmap(filename, 0, 250, 0);
+			bmp = PaperUtils.LoadBitmap(filename, 0, Utils.INITIMG_HEIGHT, 0);
 
 			SharedPreferences shp = getSharedPreferences("babyInfo",
 					Activity.MODE_PRIVATE);
