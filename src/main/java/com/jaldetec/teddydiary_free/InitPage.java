@@ -115,13 +115,13 @@ public class InitPage extends Activity {
 					@Override
 					public void onClick(View v) {
 						
-						((TextView)mRequestButton).setTextColor(-4808071);
+						((TextView)mRequestButton).setTextColor(0xFFB6A279);
 						mHandler.postDelayed( new Runnable(){
 
 							@Override
 							public void run() {
 								
-								((TextView)mRequestButton).setTextColor(-10538230);
+								((TextView)mRequestButton).setTextColor(0xFF5F330A);
 							}
 							
 						}, 500);
