@@ -390,23 +390,23 @@ public class BabyDiaryMonitor extends AppWidgetProvider
     public RemoteViews updateTime(Context context)
     {
         StringBuffer timeBuf = new StringBuffer();
-        int m0 = 0;
-        int m1 = 0;
-        int m2 = 0;
-        int m3 = 0;
+        int hourTens = 0;
+        int hourUnits = 0;
+        int minuteTens = 0;
+        int minuteUnits = 0;
         RemoteViews updateView = new RemoteViews(context.getPackageName(),
                 R.layout.widget_layout);
         TIME_WIDGET.setToNow();
-        m0 = TIME_WIDGET.hour / 10;
-        m1 = TIME_WIDGET.hour % 10;
+        hourTens = TIME_WIDGET.hour / 10;
+        hourUnits = TIME_WIDGET.hour % 10;
 
-        m2 = TIME_WIDGET.minute / 10;
-        m3 = TIME_WIDGET.minute % 10;
-        timeBuf.append(String.valueOf(m0));
-        timeBuf.append(String.valueOf(m1));
+        minuteTens = TIME_WIDGET.minute / 10;
+        minuteUnits = TIME_WIDGET.minute % 10;
+        timeBuf.append(String.valueOf(hourTens));
+        timeBuf.append(String.valueOf(hourUnits));
         timeBuf.append(TIME_SPACE_MARK);
-        timeBuf.append(String.valueOf(m2));
-        timeBuf.append(String.valueOf(m3));
+        timeBuf.append(String.valueOf(minuteTens));
+        timeBuf.append(String.valueOf(minuteUnits));
         return updateView;
     }
 
