@@ -297,9 +297,9 @@ public class BabyDiaryMonitor extends AppWidgetProvider
 
     public String getBabyBirthDay(Context context)
     {
-        SharedPreferences today = context.getSharedPreferences("babyInfo",
+        SharedPreferences babyInfo = context.getSharedPreferences("babyInfo",
                 context.MODE_PRIVATE);
-        babyBirthday = today.getString("Baby Birth", null);
+        babyBirthday = babyInfo.getString("Baby Birth", null);
 
         if (babyBirthday == null || babyBirthday.length() == 0)
         {
@@ -491,9 +491,9 @@ public class BabyDiaryMonitor extends AppWidgetProvider
 
     public String getLastDiaryDate(Context context)
     {
-        SharedPreferences today = context.getSharedPreferences("babyInfo",
+        SharedPreferences babyInfo = context.getSharedPreferences("babyInfo",
                 context.MODE_PRIVATE);
-        lastBabyDiaryDate = today.getString("Last Diary", null);
+        lastBabyDiaryDate = babyInfo.getString("Last Diary", null);
         if (lastBabyDiaryDate == null || lastBabyDiaryDate.length() == 0)
         {
             lastBabyDiaryDate = "20110501";
