@@ -289,7 +289,7 @@ public class DiaryAdapter extends BaseAdapter {
 	/**
 	 * Creates one preview view by type and sets its size in params; an unknown type returns null.
 	 */
-	private View getPreviewChild(String type, String value, LinearLayout.LayoutParams params, int maxHeight) {
+	private View getPreviewChild(String type, String value, LinearLayout.LayoutParams params, int maxLines) {
 		View view = null;
 		if (type.equals("editview")) {
             TextView tv = new TextView(mContext);
@@ -297,9 +297,9 @@ public class DiaryAdapter extends BaseAdapter {
             tv.setTextColor(0xFF5f330a);
             tv.setLineSpacing(5, 1);
             tv.setText(value);
-            tv.setMaxLines(maxHeight);
+            tv.setMaxLines(maxLines);
             // At two lines or fewer, overflowing text ends in an ellipsis.
-            if (maxHeight <= 2) {
+            if (maxLines <= 2) {
             	tv.setEllipsize(TextUtils.TruncateAt.END);
             }
             params.width = LinearLayout.LayoutParams.MATCH_PARENT;
