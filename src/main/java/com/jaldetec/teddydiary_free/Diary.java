@@ -576,11 +576,9 @@ public class Diary extends Activity {
 		if (!file.exists()) { 
 			file.mkdirs(); 
 		}
-		String temp = dowloadDir + "TeddyDiary.apk";
-		File apkFile = new File(temp);
-		boolean exists = file.exists();
+		File apkFile = new File(dowloadDir + "TeddyDiary.apk");
 
-		if (exists) {
+		if (file.exists()) {
 			apkFile.delete();
 		}
 		showNotification(0, 0, DOWNLOAD_TYPE_FIRST);
