@@ -213,8 +213,7 @@ public class Help extends ListActivity implements AbsListView.OnScrollListener{
 
 			String filePath = mHelpFoldPath
 					+ File.separator + fileName;
-			int width = mWin_width;
-			bmp = PaperUtils.LoadBitmap(filePath, width, 0, 0);
+			bmp = PaperUtils.LoadBitmap(filePath, mWin_width, 0, 0);
 			if (bmp != null) {
 				pData.mBmp = bmp;
 				mData.add(pData);
