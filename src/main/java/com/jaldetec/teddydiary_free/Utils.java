@@ -241,7 +241,7 @@ public class Utils{
 					DbDiaryItem item = new DbDiaryItem();
 					item.setDiaryName(fileName);
 					item.setFlag(1);
-					item.DiaryTitle(context.getString(R.string.welcome_title));
+					item.setDiaryTitle(context.getString(R.string.welcome_title));
 
 					mDiaryDB.insertDiary(item);
 

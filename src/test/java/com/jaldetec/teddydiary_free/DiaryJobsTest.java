@@ -332,7 +332,7 @@ public class DiaryJobsTest {
 	private void insert(String title, String userTitle, String... previews) {
 		DbDiaryItem item = new DbDiaryItem();
 		item.setDiaryName(title);
-		item.DiaryTitle(userTitle);
+		item.setDiaryTitle(userTitle);
 		Utils.getDiaryDB(mDiary).insertDiary(item);
 		for (int i = 0; i < previews.length; i += 2) {
 			PreviewItem preview = new PreviewItem();

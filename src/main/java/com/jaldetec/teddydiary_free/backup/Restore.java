@@ -82,8 +82,8 @@ public class Restore {
 				{ 
 					DbDiaryItem rowData = new DbDiaryItem();
 					rowData.setDiaryName(cursor.getString(cursor.getColumnIndex("DiaryName")));
-					rowData.DiaryTitle(cursor.getString(cursor.getColumnIndex("DiaryTitle")));
-					rowData.DiaryType(cursor.getString(cursor.getColumnIndex("MediaType")));
+					rowData.setDiaryTitle(cursor.getString(cursor.getColumnIndex("DiaryTitle")));
+					rowData.setDiaryType(cursor.getString(cursor.getColumnIndex("MediaType")));
 					rowData.setDiaryPath(cursor.getString(cursor.getColumnIndex("MediaPath")));
 					diaryList.add(rowData);
 				}while (cursor.moveToNext());

@@ -44,10 +44,9 @@ public class DbDiaryItem {
 	}
 
 	/**
-	 * Unlike the other setters this one has no "set" prefix; the input is trimmed before it's
-	 * stored, and null is ignored.
+	 * The input is trimmed before it's stored, and null is ignored.
 	 */
-	public void DiaryTitle(String mDiaryTitle) {
+	public void setDiaryTitle(String mDiaryTitle) {
 		if (mDiaryTitle != null) {
 			this.mDiaryTitle = mDiaryTitle.trim();
 		} 
@@ -57,7 +56,7 @@ public class DbDiaryItem {
 		return mDiaryType;
 	}
 
-	public void DiaryType(String mDiaryType) {
+	public void setDiaryType(String mDiaryType) {
 		if (mDiaryType != null) {
 			this.mDiaryType = mDiaryType.trim();
 		} 	
